@@ -1,0 +1,397 @@
+package app.bandit;
+
+import java.awt.geom.Line2D;
+import java.util.ArrayList;
+
+import javax.vecmath.Point3d;
+
+public final class Contour extends Molecule implements Cloneable {
+
+	public Contour(ArrayList lt, int sA, int sB, int sC, int sD, int ste, int cod, int deg) {
+
+		super('a', sA, sB, sC, sD, ste, cod);
+		members = lt;
+		steps = members.size();
+		degree = deg;
+	}
+
+	public Contour(int in) {
+
+		super(in);
+	}
+
+	public Contour() {
+
+		super();
+	}
+
+	public Contour(Point3d pos) {
+
+		setPosition(pos, true);
+	}
+
+	/**
+	 * members and links are assigned, not copied, so both contours share those objects.
+	 */
+	public final void copyFrom(Contour src) {
+		
+		this.sideA = src.sideA;
+		this.sideD = src.sideD;
+		this.sideC = src.sideC;
+		this.sideB = src.sideB;
+		this.steps = src.steps;
+		this.code = src.code;
+		this.degree = src.degree;
+		this.links = src.links;
+		this.marker = src.marker;
+		this.bondLengths = src.bondLengths;
+		this.variant = src.variant;
+		this.kind = src.kind;
+		this.members = src.members;
+		this.depth = src.depth;
+	}
+
+	// Tries indices until a valid one is found; rejected indices are collected in ties.
+	public final int findNextIndex(Contour layer[], int i, int openindex, ArrayList moveable) {
+
+		// ties is rebuilt on every call, so rejections from earlier searches do not carry over;
+		// fillValidIndices adds to this same list afterwards.
+		ties = new ArrayList<>();
+
+		boolean found = false;
+		int t = 0;
+
+		while (!found) {
+
+			// Once natoms distinct rejections are collected, the search gives up and returns -1
+			// instead of looping forever.
+			if (ties.size() >= natoms) {
+
+				return -1;
+			}
+
+			// Without a host, isIndexValid accepts any index, so the search ends on its first pass
+			// and returns 0.
+			if (this.host == null) {
+
+				jumpcount = 0;
+			} else {
+
+				jumpcount = indexer.applyDynamicIndex(ties, i);
+
+				if (this.context.getMode() == 1 && this.parent != null) {
+
+					alignToParent();
+				}
+			}
+
+			t = jumpcount;
+
+			if (!isIndexValid(t, moveable)) {
+
+				// Rejected indices are stored as strings, and fillValidIndices looks them up in
+				// the same string form.
+				ties.add(String.valueOf(t));
+			} else {
+				found = true;
+			}
+		}
+
+		jumpcount = t;
+
+		return jumpcount;
+	}
+
+	private boolean isIndexValid(int r, ArrayList moveable) {
+
+		Point3d targetPos = new Point3d();
+		Point3d nextPos = new Point3d();
+
+		if (this.host == null) {
+
+			return true;
+		} else {
+
+			// Mode 0 places points with stepPoint and every other mode with offsetPoint; the later
+			// checks follow the same split.
+			targetPos = (this.context.getMode() == 0) ? stepPoint(r, position, -1, 1) : offsetPoint(r, position, 0);
+
+			if (!isPlacementValid(targetPos, moveable)) {
+
+				return false;
+			}
+
+			// When the host is degree 3, not kind 1, and is its own first node, the point one step
+			// beyond the target must also be free.
+			if ((this.host.degree == 3) && (this.host.kind != 1) && (this.host.index == this.host.nodes[0].index)) {
+
+				nextPos = (this.context.getMode() == 0) ? stepPoint(r, targetPos, -1, 1) : offsetPoint(r, targetPos, 0);
+
+				if (!isPlacementValid(nextPos, moveable)) {
+
+					return false;
+				}
+			}
+
+			// For the second node of a degree-3, variant-1 contour, the opposite position must
+			// also be free: pairedIndex(r) in mode 0, or r turned by 180 in other modes.
+			if ((this.degree == 3) && (this.variant == 1) && (this == this.nodes[1])) {
+
+				nextPos = (this.context.getMode() == 0) ? stepPoint(pairedIndex(r), position, -1, 1)
+						: offsetPoint(r, position, 180);
+
+				if (!isPlacementValid(nextPos, moveable)) {
+
+					return false;
+				}
+			}
+		}
+
+		return true;
+	}
+
+	private boolean isPlacementValid(Point3d targetPos, ArrayList moveable) {
+
+		Contour closestMember = null;
+
+		for (Object j : moveable) {
+
+			Contour cursor = (Contour) j;
+
+			// Any moveable within distance 2 of the target blocks it, unless that moveable's
+			// dependents contain null.
+			if (Math.abs(distance2(cursor.position, targetPos)) < 2
+					&& !cursor.dependents.contains(null)) {
+
+				closestMember = cursor;
+			}
+		}
+
+		if (closestMember != null) {
+
+			return false;
+		}
+
+		
+		for (Object i : moveable) {
+
+			Contour p = (Contour) i;
+
+			if (p.parent != null) {
+
+				if (!this.dependents.contains(p) && this.dependents.contains(p.parent) == false) {
+
+					if (liesOnSegment(targetPos, p.position, p.parent.position)) {
+
+						return false;
+					}
+				}
+
+				if (this.dependents.contains(p) == false && this.dependents.contains(p.parent) == true) {
+
+					if (liesOnSegment(targetPos, p.position, p.parent.position)) {
+
+						return false;
+					}
+				}
+
+				// This rejects a move whose path from the current position to the target passes
+				// through another point. The 0.01 check skips points sitting at the current
+				// position.
+				if (this.dependents.contains(p) == false) {
+
+					if (distance2(p.position, this.position) > 0.01) {
+
+						if (liesOnSegment(p.position, this.position, targetPos) && (p != this)) {
+
+							return false;
+						}
+					}
+				}
+			}
+
+			if (this.dependents.contains(p) == false && p.parent != null && p != this && p.parent != this
+					&& this.dependents.contains(p) == false && this.dependents.contains(p.parent) == false) {
+
+				if (distance2(p.position, this.position) > 0.01) {
+
+					if (distance2(p.parent.position, this.position) > 0.01) {
+
+						Point3d a = targetPos;
+						Point3d b = this.position;
+						Point3d c = p.position;
+						Point3d d = p.parent.position;
+
+						boolean intersects = false;
+
+						// 100 marks segments that do not come close to each other
+						double distance = 0;
+
+						// When all four points share one coordinate after rounding to 5 places,
+						// the test becomes a 2D segment intersection in the other two axes. The
+						// result is 0 on a hit and 100 on a miss.
+						if (Geometry.roundTo5Places(a.x) == Geometry.roundTo5Places(b.x) && Geometry.roundTo5Places(b.x) == Geometry.roundTo5Places(c.x) && Geometry.roundTo5Places(c.x) == Geometry.roundTo5Places(d.x)) {
+
+							intersects = Line2D.linesIntersect(a.y, a.z, b.y, b.z, c.y, c.z, d.y, d.z);
+							distance = (intersects == true) ? 0: 100;
+						} else if (Geometry.roundTo5Places(a.y) == Geometry.roundTo5Places(b.y) && Geometry.roundTo5Places(b.y) == Geometry.roundTo5Places(c.y) && Geometry.roundTo5Places(c.y) == Geometry.roundTo5Places(d.y)) {
+
+							intersects = Line2D.linesIntersect(a.x, a.z, b.x, b.z, c.x, c.z, d.x, d.z);
+							distance = (intersects == true) ? 0: 100;
+						} else if (Geometry.roundTo5Places(a.z) == Geometry.roundTo5Places(b.z) && Geometry.roundTo5Places(b.z) == Geometry.roundTo5Places(c.z) && Geometry.roundTo5Places(c.z) == Geometry.roundTo5Places(d.z)) {
+
+							intersects = Line2D.linesIntersect(a.x, a.y, b.x, b.y, c.x, c.y, d.x, d.y);
+							distance = (intersects == true) ? 0: 100;
+						} else {
+
+							double sx = d.x - c.x;
+							double sy = d.y - c.y;
+							double sz = d.z - c.z;
+							double ux = c.x - b.x;
+							double uy = c.y - b.y;
+							double uz = c.z - b.z;
+							double rx = b.x - a.x;
+							double ry = b.y - a.y;
+							double rz = b.z - a.z;
+							double dainmlfx = ry * sz - rz * sy;
+							double dainmlfy = rz * sx - rx * sz;
+							double dainmlfz = rx * sy - ry * sx;
+							double dainmlf = Math.sqrt(dainmlfx * dainmlfx + dainmlfy * dainmlfy + dainmlfz * dainmlfz);
+							double narmlfx = dainmlfx / dainmlf;
+							double narmlfy = dainmlfy / dainmlf;
+							double narmlfz = dainmlfz / dainmlf;
+							double L2 = ux * narmlfx + uy * narmlfy + uz * narmlfz;
+							double r2p0x = L2 * narmlfx + b.x;
+							double r2p0y = L2 * narmlfy + b.y;
+							double r2p0z = L2 * narmlfz + b.z;
+							double t1 = (sx * (r2p0z * rx - rz * r2p0x) - rx * (c.z * sx - sz * c.x))
+									/ (rx * sz - sx * rz);
+							double r1pz = sz * (t1 - c.x) / sx + c.z;
+							double r1py = sy * (t1 - c.x) / sx + c.y;
+							double zuallijnx = t1 + b.x;
+							double zuallijny = r1py + b.y;
+							double zuallijnz = r1pz + b.z;
+							zuallijnx = zuallijnx - r2p0x;
+							zuallijny = zuallijny - r2p0y;
+							zuallijnz = zuallijnz - r2p0z;
+							Point3d p2intersept = new Point3d(zuallijnx, zuallijny, zuallijnz);
+							Point3d p1intersept = new Point3d(t1, r1py, r1pz);
+							// A point lies on a segment when its distances to both ends add up to
+							// the segment length, within 0.01. For a 0-to-4 segment, a point at 1
+							// gives 1 + 3 = 4.
+							double distline1 = Math.abs(distance2(a, b) - (distance2(a, p2intersept) + distance2(p2intersept, b)));
+
+							if (distline1 > 0.01) {
+
+								distance = 100;
+							} else {
+								double line2 = Math.abs(distance2(c, d) - (distance2(c, p1intersept) + distance2(p1intersept, d)));
+
+								if (line2 > 0.01) {
+
+									distance = 100;
+								} else {
+									distance = distance2(p2intersept, p1intersept);
+								}
+							}
+						}
+
+						// Segments that come closer than 3 count as crossing.
+						boolean vectorsIntersect = (distance < 3) ? true : false;
+
+						if (vectorsIntersect) {
+
+							return false;
+						}
+					}
+				}
+			}
+		}
+
+		return true;
+	}
+
+	public final void fillValidIndices(ArrayList moveable) {
+
+		// ties must already exist, so findNextIndex has to run first.
+		for (int i = 0; i < natoms; i++) {
+
+			if (!ties.contains(String.valueOf(i)) && !isIndexValid(i, moveable)) {
+
+				ties.add(String.valueOf(i));
+			}
+		}
+	}
+
+	public final ArrayList collectNeighbors(ArrayList movables, int startindex) {
+
+		if (this.host != null) {
+			int li = jumpcount;
+
+			// The host moves to the position chosen by the last findNextIndex call, using the same
+			// mode rule as the validity check.
+			Point3d newPos = (this.context.getMode() == 1) ? offsetPoint(li, position, 0) : stepPoint(li, position, -1, 1);
+			this.host.setPosition(newPos, true);
+
+			Object dependent = (this.host.dependents.size() > 0) ? this.host.dependents.get(0) : null;
+
+			movables.add(this.host);
+
+			if (this.host.dependents.size() > 0) {
+
+				for (Object j : this.host.dependents) {
+
+					Contour dep = (Contour) j;
+					movables.add(dep);
+				}
+			}
+
+			int linkindex = 0;
+
+			if (this.host.degree == 3 && this.degree != 3 && this.host.kind != 1) {
+
+				// kind 0 selects link 1, kind 2 selects link 2, and any other kind keeps link 0.
+				linkindex = (this.host.kind == 0) ? 1 : (this.host.kind == 2) ? 2 : linkindex;
+
+				dependent = this.host.links.get(linkindex);
+
+				newPos = (this.context.getMode() == 1) ? offsetPoint(li, this.host.position, 0)
+						: stepPoint(li, this.host.position, -1, 1);
+				this.partner.setPosition(newPos, true);
+
+				movables.add(this.partner);
+
+				if (this.partner.dependents.size() > 0) {
+
+					for (Object j : this.partner.dependents) {
+
+						Contour dep1 = (Contour) j;
+						movables.add(dep1);
+					}
+				} else {
+					return movables;
+				}
+			} else if (this.host.degree != 3 && this.degree == 3 && this.partner != null) {
+				newPos = (this.context.getMode() == 1) ? offsetPoint(li, position, 180)
+						: stepPoint(pairedIndex(li), position, -1, 1);
+				this.partner.setPosition(newPos, true);
+
+				movables.add((Contour) this.links.get(2));
+				movables.add(this.partner);
+
+				if (this.partner.dependents.size() > 0) {
+
+					for (Object j : this.partner.dependents) {
+
+						Contour dep1 = (Contour) j;
+						movables.add(dep1);
+					}
+				} else {
+					return movables;
+				}
+			}
+		}
+
+		return movables;
+	}
+}

@@ -1,0 +1,272 @@
+package app.bandit;
+
+import java.util.ArrayList;
+
+import unnamed.GarnPipeline;
+
+/**
+ * Базовый класс игры.
+ * Содержит общую логику ходов и обновления наград.
+ */
+public abstract class GameBase
+{
+	protected Contour[] nodes;
+
+	protected GarnPipeline policy;
+
+	protected int stepCount = 0;
+	protected int convergedCount = 0;
+	
+	protected int status = 1;
+	protected String name;
+	protected int budget = 0;
+	protected String label;
+	protected ArrayList candidates;
+ 
+	/**
+	 * Инициализация игры.
+	 */
+	protected final void startGame(Contour[] initial, GarnPipeline policy, String game, LoopBuilder loops, String param)
+	{
+		this.name = game;
+		this.policy = policy;
+		// Step budget scales with node count, e.g. 50 nodes with threshold 40 give 2000 steps.
+		budget = (int) (initial.length * this.policy.getThreshold());
+		this.label = param;
+		nodes = initial;
+		// The working nodes come from attachParams. The initial array only sizes the budget.
+		nodes = loops.attachParams(this.policy);
+			
+		System.out.println("Launch the game for " + this.name + ", game :" + this.policy.getIndexLabel());
+	}
+	
+	/** Resets the convergence count and rewards each node's current arm with its minimum score. */
+	private void propagate(int step) {
+		convergedCount = 0;
+		
+		for (Molecule child : nodes) {
+			Molecule node = child;
+			if (node.layout.player < 2) {
+				// The score passed is shiftY, which is also the minimum bound. Unless the bounds
+				// are equal the reward is 0 and exp(0) leaves the weight unchanged.
+				node.layout.updateWeight(node.shiftY, node.extra, step, node.shiftZ, node.shiftY);
+			}
+		}
+	}
+
+	/**
+	 * Calculates rewards using potentials and updates agent weights.
+	 */
+	protected final void updateRewards(int step) {
+		
+		for (int i = 0; i < nodes.length; i++) {
+			if (nodes[i].host != null) {
+				Contour selected = nodes[i];
+				Contour[] points = nodes;
+				Contour node = selected;
+				double p = 0.0;
+				double localMax = 0.0;
+
+				node.shiftX = 0;
+				double energy = 0;
+
+				for (int j = 0; j < points.length; j++) {
+					if (points[j] != null && points[j] != node) {
+						// Pairs closer than 0.02 in distance2 add no energy.
+						if (node.distance2(points[j].position, node.position) > 0.02) {
+							if (node.context.getOffset() == 1 && node.degree == 0 && points[j].degree == 0) {							
+								energy += 0;
+							} else {
+								// Offset 2 tracks the largest single pair energy. Other offsets
+								// sum over all pairs.
+								if (node.context.getOffset() == 2) {
+									energy = new PairPotential().pairEnergy(node, points[j], node.context.getCategory());
+									if (energy > localMax)
+										localMax = energy;
+								} else {
+									energy += new PairPotential().pairEnergy(node, points[j], node.context.getCategory());
+								}
+							}
+						}
+					}
+				}
+
+				node.shiftX = energy;
+
+				if (node.context.getOffset() == 2)
+					node.shiftX = localMax;
+
+				// For player 1 the negated energy replaces the value set above.
+				if (node.layout.player == 1) {
+					node.shiftX = -energy;
+				}
+
+				p = node.shiftX;
+
+				// The bounds must absorb the current score before updateWeight so the normalized
+				// reward stays within [0,1].
+				nodes[i].shiftZ = Math.max(nodes[i].shiftX, nodes[i].shiftZ);
+				nodes[i].shiftY = Math.min(nodes[i].shiftX, nodes[i].shiftY);
+					
+				nodes[i].layout.updateWeight(nodes[i].shiftX, nodes[i].extra,
+							step, nodes[i].shiftZ, nodes[i].shiftY);
+
+				// A node counts as converged once its current arm holds over 0.9 probability.
+				if (nodes[i].layout.probabilities[nodes[i].extra] > 0.9) {
+					convergedCount++;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Builds the order: the root, its dependents, then each root child of a different degree that
+	 * is not the root's host, plus its dependents. Also moves those children next to the root.
+	 * at_root is 1 only while no collected node has the root as parent.
+	 */
+	protected final ArrayList collectOrder() {
+		ArrayList indices = new ArrayList();
+		int at_root;
+
+		indices.add(nodes[0]);
+
+		if (nodes[0].dependents.size() > 0) {
+			for (Contour node : (ArrayList<Contour>) nodes[0].dependents) {
+				indices.add(node);
+			}
+		}
+		
+		for (int i = 1; i < nodes.length; i++) {
+			if (nodes[i].parent == nodes[0] && nodes[i].degree != nodes[0].degree && nodes[0].host != nodes[i]) {
+				at_root = 1;
+				for (Contour c : (ArrayList<Contour>) indices) {
+					if (c.parent == nodes[0]) {
+						at_root = 0;
+						break;
+					}
+				}
+							
+				double rootDirectionOffset = nodes[i].computeSeparation(nodes[0], nodes[i]);
+				nodes[i].setPosition(nodes[0].stepPoint(at_root, nodes[0].position, rootDirectionOffset, 1.0), true);
+			
+				indices.add(nodes[i]);
+				for (Contour c : (ArrayList<Contour>) nodes[i].dependents) {
+					indices.add(c);
+				}
+			}
+		}
+		
+		return indices;
+	}
+
+	// plays one move for every hosted node; returns -1 as soon as a node finds no move
+	protected final int playMove(ArrayList boundsIndices) {
+		int status = 0;
+		ArrayList indices = new ArrayList();
+		int available;
+		int choose = 0;
+		
+		// Works on a copy so the caller's list object is not replaced.
+		for (Contour c : (ArrayList<Contour>) boundsIndices) {
+			indices.add(c);
+		}
+
+		for (int i = 0; i < nodes.length; i++) {
+			if (nodes[i].host == null)
+				continue;
+			
+			Contour node = nodes[i];
+			
+			available = nodes[i].extra;
+
+			status = nodes[i].findNextIndex(nodes, stepCount, choose, indices);
+			indices = nodes[i].collectNeighbors(indices, 0);
+
+			if (status == -1) {
+				propagate(stepCount);
+				node.extra = available;
+				return -1;
+			}
+		}
+
+		return 1;
+	}
+
+	/**
+	 * A node with no free arm triggers propagate and a full restart of the playout. Rewards update
+	 * once at the end.
+	 */
+	protected final void runPlayout() {
+		ArrayList boundsIndices = new ArrayList();
+
+		boundsIndices.add(nodes[0]);
+
+		int at_root;
+		if (nodes[0].dependents.size() > 0) {
+			for (Contour node : (ArrayList<Contour>) nodes[0].dependents) {
+				boundsIndices.add(node);
+			}
+		}
+		
+		for (int i = 1; i < nodes.length; i++) {
+			if (nodes[i].parent == nodes[0] && nodes[i].degree != nodes[0].degree && nodes[0].host != nodes[i]) {
+				at_root = 1;
+				for (Contour c : (ArrayList<Contour>) boundsIndices) {
+					if (c.parent == nodes[0]) {
+						at_root = 0;
+						break;
+					}
+				}
+							
+				double rootDirectionOffset = nodes[i].computeSeparation(nodes[0], nodes[i]);
+				nodes[i].setPosition(nodes[0].stepPoint(at_root, nodes[0].position, rootDirectionOffset, 1.0), true);
+			
+				boundsIndices.add(nodes[i]);
+				for (Contour c : (ArrayList<Contour>) nodes[i].dependents) {
+					boundsIndices.add(c);
+				}
+			}
+		}
+
+		int available;
+		int idx;
+		int status = 0;
+
+		for (int i = 0; i < nodes.length; i++) {
+			if (nodes[i].host == null)
+				continue;
+			
+			Contour node = nodes[i];
+			
+			available = nodes[i].extra;
+			node.ties = new ArrayList();
+			
+			if (node.parent != null)
+				node.fillValidIndices(boundsIndices);
+
+			int orig = node.extra;
+			
+			// the current arm is kept; -1 marks a node with no free arm left
+			if (node.ties.size() < node.layer) {
+				idx = node.layout.greedyArm(node.ties);
+				node.extra = idx;
+				node.extra = orig;
+				idx = node.extra;
+			} else {
+				idx = -1;
+			}
+
+			status = idx;
+			boundsIndices = nodes[i].collectNeighbors(boundsIndices, 0);
+
+			if (status == -1) {
+				propagate(stepCount);
+				node.extra = available;
+
+				runPlayout();
+			} 
+		}
+
+		updateRewards(stepCount);
+	}	
+}

@@ -1,0 +1,68 @@
+package app.export;
+
+import app.bandit.CsvWriter;
+import app.bandit.Contour;
+import app.bandit.LoopBuilder;
+
+import unnamed.GarnPipeline;
+
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class NucleoExporter
+{
+    private Contour[] atoms;
+    private String baseName;
+    private LoopBuilder loader;
+    private String inputPath;
+    private String referencePath;
+    private String outputTag;
+    private GarnPipeline options;
+    
+	/**
+	 * Does all the work on construction: builds the contours, attaches parameters, writes
+	 * GARN.csv, then writes the loader's text output.
+	 */
+	public NucleoExporter(String base,String input_pdb,String input_config,String recons_prefix,String mode)
+	{
+        this.baseName  = base;
+        this.inputPath = input_pdb;
+        this.referencePath = input_config;
+        this.outputTag = recons_prefix;
+        
+        this.options = new GarnPipeline();
+		loader = new LoopBuilder(this.baseName, this.inputPath, this.referencePath, options);
+        
+        atoms = loader.buildLoops(this.outputTag, true);
+		atoms = loader.attachParams(options);
+		
+		CsvWriter writer = new CsvWriter();
+		writer.writeResultFile("GARN.csv","-1",
+                               atoms,
+                               this.outputTag);
+		
+		// The list file goes to the working directory under the base name, e.g. base "run1" gives
+		// ./run1_listNucleo.csv.
+		String filename = "./"+this.baseName+"_listNucleo.csv";
+		
+		try
+		{		
+			// FileWriter replaces any existing file of that name; errors are only printed, so
+			// construction still completes.
+			PrintWriter pw = new PrintWriter(new FileWriter(filename));
+			pw.print(loader.output);
+			pw.flush();
+			pw.close();
+
+		}
+		catch(NullPointerException npe)
+		{
+			System.out.println("Null pointer exception");
+		}
+		catch(IOException ioe)
+		{
+			System.out.println("IO Error on : "+filename);
+		}
+	}
+}
