@@ -2,7 +2,7 @@ package unnamed;
 
 import app.align.PointCloudAligner;
 import app.bandit.CsvWriter;
-import app.bandit.Contour;
+import app.bandit.Particle;
 import app.bandit.GameSession;
 import app.bandit.LoopBuilder;
 import app.export.NucleoExporter;
@@ -73,7 +73,7 @@ public class GarnPipeline {
         GarnPipeline baseParams = new GarnPipeline();
 
         LoopBuilder suiteLoopBuild, baseLoopBuild;
-        Contour[] currentLoopsNA;
+        Particle[] currentLoopsNA;
         int totalStem, globalStem, globalLoop, nAnchorLi;
 
         // This first pass uses default parameters and only supplies loop counts for choosing the
@@ -92,7 +92,7 @@ public class GarnPipeline {
         nAnchorLi = 0;
         // Loops of kind 2 and kind above 2 are counted separately; kind 0 loops count by tier 1 or
         // 0, and other tiers are ignored.
-        for (Contour currentLoop : baseLoopBuild.loops) {
+        for (Particle currentLoop : baseLoopBuild.loops) {
 
             if (currentLoop.kind == 2)
                 globalStem++;
@@ -179,7 +179,7 @@ public class GarnPipeline {
         LoopBuilder currentLoopBuild = new LoopBuilder(inputName, currentInput, currentName, currentParams);
         // The row length comes from the first pass, but each row is replaced whole by the result
         // of play().
-        Contour[][] loopsResults = new Contour[globalIndex][currentLoopsNA.length];
+        Particle[][] loopsResults = new Particle[globalIndex][currentLoopsNA.length];
         ArrayList allLoops = new ArrayList();
 
         for (int i = 0; i < globalIndex; i++) {

@@ -1,6 +1,6 @@
 package app.align;
 
-import app.bandit.Contour;
+import app.bandit.Particle;
 import app.bandit.Geometry;
 
 import java.io.BufferedReader;
@@ -80,7 +80,7 @@ public final class PointCloudAligner extends Geometry
 
 	}
 	
-	public PointCloudAligner(String printOut_1, Contour[] particles)
+	public PointCloudAligner(String printOut_1, Particle[] particles)
 	{
 		this.points1 	= readPoints(printOut_1);		
 		
@@ -88,7 +88,7 @@ public final class PointCloudAligner extends Geometry
 		Point3d[] coord = new Point3d[particles.length];
 		for(int i=0; i<particles.length; i++)
 		{
-			Contour particle = particles[i];
+			Particle particle = particles[i];
 			// The particles' own Point3d objects are shared, not copied, so align also shifts the
 			// particle positions onto their centroid.
 			coord[i] = particle.position;
@@ -108,7 +108,7 @@ public final class PointCloudAligner extends Geometry
 		this.points1 = this.aligner.reference;
 		this.points2 = this.aligner.aligned;
 		
-		Contour[] ca = particles;
+		Particle[] ca = particles;
 	
 		//Classify the pairwise distances of cloud 1
 		int[][] close1 = new int[this.points1.length][this.points1.length];

@@ -10,9 +10,9 @@ import java.util.TreeMap;
 public final class CsvWriter
 {
 
-	public final String writeResultFile(String gameName, String timestamp, Contour[] nodes, String rawData)
+	public final String writeResultFile(String gameName, String timestamp, Particle[] nodes, String rawData)
 	{
-		Contour[] ordered = orderByIndex(nodes);
+		Particle[] ordered = orderByIndex(nodes);
 		// Strips dots and pdb/csv from rawData, so "GARN" gives "GARN_<game>". Without the
 		// timestamp suffix the name has no .csv extension.
 		String filename = (rawData.replace(".", "").replace("pdb", "").replace("csv", "").replace("PDB", "").replace("CSV", "")) + "_" + gameName;
@@ -23,15 +23,15 @@ public final class CsvWriter
 			PrintWriter outStream = new PrintWriter(new FileWriter(filename));
 
 			// The first row is the node count. Each later row is tag;x;y;z;parent;. Tags are H for
-			// degree 0, J otherwise, followed by the index, e.g. "H0;1.0;2.0;3.0;null;".
+			// kind 0, J otherwise, followed by the index, e.g. "H0;1.0;2.0;3.0;null;".
 			outStream.print(ordered.length + ";\n");
-			for (Contour node : ordered) {
+			for (Particle node : ordered) {
 				String nodeTag = "";
 				String parentTag = "";
-				nodeTag = (node.degree == 0) ? (nodeTag + "H") : (nodeTag + "J");
+				nodeTag = (node.kind == 0) ? (nodeTag + "H") : (nodeTag + "J");
 				nodeTag += node.index;
 				if (node.parent != null)
-					parentTag = (node.parent.degree == 0) ? (parentTag + "H" + node.parent.index)
+					parentTag = (node.parent.kind == 0) ? (parentTag + "H" + node.parent.index)
 							: (parentTag + "J" + node.parent.index);
 				else
 					parentTag = "null";
@@ -97,9 +97,9 @@ public final class CsvWriter
 		}
 	}
 
-	public final void appendRmsdSummary(String gameName, double rmsd, String timestamp, Contour[] nodes)
+	public final void appendRmsdSummary(String gameName, double rmsd, String timestamp, Particle[] nodes)
 	{
-		Contour[] ordered = orderByIndex(nodes);
+		Particle[] ordered = orderByIndex(nodes);
 		String filename = gameName + "_out.csv";
 
 		try {
@@ -141,8 +141,8 @@ public final class CsvWriter
 	 * Slot i gets the first node whose index is i. Indices outside 0..length-1 are dropped and
 	 * leave null slots.
 	 */
-	private static Contour[] orderByIndex(Contour[] unsorted) {
-		Contour[] sorted = new Contour[unsorted.length];
+	private static Particle[] orderByIndex(Particle[] unsorted) {
+		Particle[] sorted = new Particle[unsorted.length];
 
 		for (int i = 0; i < sorted.length; i++) {
 			for (int j = 0; j < unsorted.length; j++) {

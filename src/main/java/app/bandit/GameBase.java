@@ -10,7 +10,7 @@ import unnamed.GarnPipeline;
  */
 public abstract class GameBase
 {
-	protected Contour[] nodes;
+	protected Particle[] nodes;
 
 	protected GarnPipeline policy;
 
@@ -26,7 +26,7 @@ public abstract class GameBase
 	/**
 	 * Инициализация игры.
 	 */
-	protected final void startGame(Contour[] initial, GarnPipeline policy, String game, LoopBuilder loops, String param)
+	protected final void startGame(Particle[] initial, GarnPipeline policy, String game, LoopBuilder loops, String param)
 	{
 		this.name = game;
 		this.policy = policy;
@@ -46,10 +46,10 @@ public abstract class GameBase
 		
 		for (Molecule child : nodes) {
 			Molecule node = child;
-			if (node.layout.player < 2) {
+			if (node.model.player < 2) {
 				// The score passed is shiftY, which is also the minimum bound. Unless the bounds
 				// are equal the reward is 0 and exp(0) leaves the weight unchanged.
-				node.layout.updateWeight(node.shiftY, node.extra, step, node.shiftZ, node.shiftY);
+				node.model.updateWeight(node.shiftY, node.extra, step, node.shiftZ, node.shiftY);
 			}
 		}
 	}
@@ -61,9 +61,9 @@ public abstract class GameBase
 		
 		for (int i = 0; i < nodes.length; i++) {
 			if (nodes[i].host != null) {
-				Contour selected = nodes[i];
-				Contour[] points = nodes;
-				Contour node = selected;
+				Particle selected = nodes[i];
+				Particle[] points = nodes;
+				Particle node = selected;
 				double p = 0.0;
 				double localMax = 0.0;
 
@@ -74,7 +74,7 @@ public abstract class GameBase
 					if (points[j] != null && points[j] != node) {
 						// Pairs closer than 0.02 in distance2 add no energy.
 						if (node.distance2(points[j].position, node.position) > 0.02) {
-							if (node.context.getOffset() == 1 && node.degree == 0 && points[j].degree == 0) {							
+							if (node.context.getOffset() == 1 && node.kind == 0 && points[j].kind == 0) {							
 								energy += 0;
 							} else {
 								// Offset 2 tracks the largest single pair energy. Other offsets
@@ -97,7 +97,7 @@ public abstract class GameBase
 					node.shiftX = localMax;
 
 				// For player 1 the negated energy replaces the value set above.
-				if (node.layout.player == 1) {
+				if (node.model.player == 1) {
 					node.shiftX = -energy;
 				}
 
@@ -108,11 +108,11 @@ public abstract class GameBase
 				nodes[i].shiftZ = Math.max(nodes[i].shiftX, nodes[i].shiftZ);
 				nodes[i].shiftY = Math.min(nodes[i].shiftX, nodes[i].shiftY);
 					
-				nodes[i].layout.updateWeight(nodes[i].shiftX, nodes[i].extra,
+				nodes[i].model.updateWeight(nodes[i].shiftX, nodes[i].extra,
 							step, nodes[i].shiftZ, nodes[i].shiftY);
 
 				// A node counts as converged once its current arm holds over 0.9 probability.
-				if (nodes[i].layout.probabilities[nodes[i].extra] > 0.9) {
+				if (nodes[i].model.probabilities[nodes[i].extra] > 0.9) {
 					convergedCount++;
 				}
 			}
@@ -120,8 +120,8 @@ public abstract class GameBase
 	}
 
 	/**
-	 * Builds the order: the root, its dependents, then each root child of a different degree that
-	 * is not the root's host, plus its dependents. Also moves those children next to the root.
+	 * Builds the order: the root, its contacts, then each root child of a different kind that
+	 * is not the root's host, plus its contacts. Also moves those children next to the root.
 	 * at_root is 1 only while no collected node has the root as parent.
 	 */
 	protected final ArrayList collectOrder() {
@@ -130,16 +130,16 @@ public abstract class GameBase
 
 		indices.add(nodes[0]);
 
-		if (nodes[0].dependents.size() > 0) {
-			for (Contour node : (ArrayList<Contour>) nodes[0].dependents) {
+		if (nodes[0].contacts.size() > 0) {
+			for (Particle node : (ArrayList<Particle>) nodes[0].contacts) {
 				indices.add(node);
 			}
 		}
 		
 		for (int i = 1; i < nodes.length; i++) {
-			if (nodes[i].parent == nodes[0] && nodes[i].degree != nodes[0].degree && nodes[0].host != nodes[i]) {
+			if (nodes[i].parent == nodes[0] && nodes[i].kind != nodes[0].kind && nodes[0].host != nodes[i]) {
 				at_root = 1;
-				for (Contour c : (ArrayList<Contour>) indices) {
+				for (Particle c : (ArrayList<Particle>) indices) {
 					if (c.parent == nodes[0]) {
 						at_root = 0;
 						break;
@@ -150,7 +150,7 @@ public abstract class GameBase
 				nodes[i].setPosition(nodes[0].stepPoint(at_root, nodes[0].position, rootDirectionOffset, 1.0), true);
 			
 				indices.add(nodes[i]);
-				for (Contour c : (ArrayList<Contour>) nodes[i].dependents) {
+				for (Particle c : (ArrayList<Particle>) nodes[i].contacts) {
 					indices.add(c);
 				}
 			}
@@ -167,7 +167,7 @@ public abstract class GameBase
 		int choose = 0;
 		
 		// Works on a copy so the caller's list object is not replaced.
-		for (Contour c : (ArrayList<Contour>) boundsIndices) {
+		for (Particle c : (ArrayList<Particle>) boundsIndices) {
 			indices.add(c);
 		}
 
@@ -175,7 +175,7 @@ public abstract class GameBase
 			if (nodes[i].host == null)
 				continue;
 			
-			Contour node = nodes[i];
+			Particle node = nodes[i];
 			
 			available = nodes[i].extra;
 
@@ -202,16 +202,16 @@ public abstract class GameBase
 		boundsIndices.add(nodes[0]);
 
 		int at_root;
-		if (nodes[0].dependents.size() > 0) {
-			for (Contour node : (ArrayList<Contour>) nodes[0].dependents) {
+		if (nodes[0].contacts.size() > 0) {
+			for (Particle node : (ArrayList<Particle>) nodes[0].contacts) {
 				boundsIndices.add(node);
 			}
 		}
 		
 		for (int i = 1; i < nodes.length; i++) {
-			if (nodes[i].parent == nodes[0] && nodes[i].degree != nodes[0].degree && nodes[0].host != nodes[i]) {
+			if (nodes[i].parent == nodes[0] && nodes[i].kind != nodes[0].kind && nodes[0].host != nodes[i]) {
 				at_root = 1;
-				for (Contour c : (ArrayList<Contour>) boundsIndices) {
+				for (Particle c : (ArrayList<Particle>) boundsIndices) {
 					if (c.parent == nodes[0]) {
 						at_root = 0;
 						break;
@@ -222,7 +222,7 @@ public abstract class GameBase
 				nodes[i].setPosition(nodes[0].stepPoint(at_root, nodes[0].position, rootDirectionOffset, 1.0), true);
 			
 				boundsIndices.add(nodes[i]);
-				for (Contour c : (ArrayList<Contour>) nodes[i].dependents) {
+				for (Particle c : (ArrayList<Particle>) nodes[i].contacts) {
 					boundsIndices.add(c);
 				}
 			}
@@ -236,7 +236,7 @@ public abstract class GameBase
 			if (nodes[i].host == null)
 				continue;
 			
-			Contour node = nodes[i];
+			Particle node = nodes[i];
 			
 			available = nodes[i].extra;
 			node.ties = new ArrayList();
@@ -247,8 +247,8 @@ public abstract class GameBase
 			int orig = node.extra;
 			
 			// the current arm is kept; -1 marks a node with no free arm left
-			if (node.ties.size() < node.layer) {
-				idx = node.layout.greedyArm(node.ties);
+			if (node.ties.size() < node.dimension) {
+				idx = node.model.greedyArm(node.ties);
 				node.extra = idx;
 				node.extra = orig;
 				idx = node.extra;

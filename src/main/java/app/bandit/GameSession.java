@@ -14,13 +14,13 @@ public final class GameSession extends GameBase
 	private String tag;
 
 	public GameSession(String game, GarnPipeline policy, 
-		Contour[] modelNodes, LoopBuilder loops, String reference)
+		Particle[] modelNodes, LoopBuilder loops, String reference)
 	{
 		startGame(modelNodes, policy, game, loops, this.label);
 		this.tag = reference;
 	}
 
-	public final Contour[] play()
+	public final Particle[] play()
 	{
 		int choose = 0;
 		int attempts = 0;
@@ -78,8 +78,8 @@ public final class GameSession extends GameBase
 		}
 	}
 
-	private static Contour[] orderByIndex(Contour[] unsorted) {
-		Contour[] sorted = new Contour[unsorted.length];
+	private static Particle[] orderByIndex(Particle[] unsorted) {
+		Particle[] sorted = new Particle[unsorted.length];
 
 		for (int i = 0; i < sorted.length; i++) {
 			for (int j = 0; j < unsorted.length; j++) {
@@ -103,7 +103,7 @@ public final class GameSession extends GameBase
 		String stamp = StampGenerator.next();
 								
 		CsvWriter exporter = new CsvWriter();
-		Contour[] export_list = orderByIndex(nodes);
+		Particle[] export_list = orderByIndex(nodes);
 	
 		// Writes GARN_<game>_<stamp>.csv from the current nodes.
 		exporter.writeResultFile(name, stamp, nodes, "GARN");

@@ -42,7 +42,7 @@ public class Geometry {
     public static Particle findAtomById(int id, ArrayList<Particle> atomList) {
         Particle result = null;
         for (Particle a : atomList) {
-            for (Integer idNum : a.members) {
+            for (Integer idNum : a.positions) {
                 if (idNum == id) {
                     result = a;
                 }

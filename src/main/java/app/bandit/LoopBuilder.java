@@ -318,9 +318,9 @@ public final class LoopBuilder extends Geometry {
 
             // fill out group data
             for (int i = 0; i < loops.length; i++) {
-                loops[i].refresh();
+                loops[i].recalculateLength();
                 if (loops[i].host != null) {
-                    loops[i].linkGroup(loops);
+                    loops[i].assignPartners(loops);
                 }
             }
 
@@ -328,14 +328,14 @@ public final class LoopBuilder extends Geometry {
             // set needed weights
             for (int i = 0; i < loops.length; i++) {
                 if (loops[i].host != null) {
-                    // A radius of 4 with a host of radius 6 gives a scale of 5. With no host, half
-                    // the parent's radius is added if there is a parent.
-                    loops[i].scale = loops[i].radius/2.0 + loops[i].host.radius/2.0;
+                    // A length of 4 with a host of length 6 gives a scale of 5. With no host, half
+                    // the parent's length is added if there is a parent.
+                    loops[i].scale = loops[i].length/2.0 + loops[i].host.length/2.0;
                 }
                 else {
-                    loops[i].scale = loops[i].radius/2.0;
+                    loops[i].scale = loops[i].length/2.0;
                     if (loops[i].parent != null) {
-                        loops[i].scale += loops[i].parent.radius/2.0;
+                        loops[i].scale += loops[i].parent.length/2.0;
                     }
                 }
                 double s = loops[i].scale;
@@ -344,7 +344,7 @@ public final class LoopBuilder extends Geometry {
 
             // assign proper parameter set
             for (int i = 0; i < loops.length; i++) {
-                loops[i].setMode(params.getMode());
+                loops[i].createLayout(params.getMode());
             }
         }
         // in coordinate extraction mode, assign a variant type
@@ -381,9 +381,9 @@ public final class LoopBuilder extends Geometry {
             loop.model.initWeights();
             loop.visits = 0;
             loop.history = new ArrayList<Integer>();
-            loop.score = 0;
-            loop.bias = 0;
-            loop.penalty = 0;
+            loop.shiftX = 0;
+            loop.shiftY = 0;
+            loop.shiftZ = 0;
         }
         return loops;
     }
@@ -910,7 +910,7 @@ public final class LoopBuilder extends Geometry {
                 switch (loops[i].kind) {
                     case 0:
                         // marked based on location
-                        if (loops[i].slot == 0) {
+                        if (loops[i].tier == 0) {
                             if (loops[i].context.getLayer() == 1) {
                                 loops[i].variant = 0;
                             }
@@ -930,7 +930,7 @@ public final class LoopBuilder extends Geometry {
                     case 2:
                         // branching needed to handle free ends
 
-                        if (loops[i].freeSides() == 0) {
+                        if (loops[i].minEdgeLength() == 0) {
                             loops[i].variant = 6;
                         }
                         else {
@@ -976,7 +976,7 @@ public final class LoopBuilder extends Geometry {
                     loops[l].index = l;
                     // set first helix
                     loops[l].variant = 0;
-                    loops[l].slot = 0;
+                    loops[l].tier = 0;
                     // measure number of helices in region
                     helixCount = (loops[l].span / (2 * params.getHelixMax())) + 1;
 
@@ -985,7 +985,7 @@ public final class LoopBuilder extends Geometry {
                         loops[l + j] = new Particle(l + j);
                         loops[l + j].copyFrom(loops[l]);
                         loops[l + j].variant = 1;
-                        loops[l + j].slot = j;
+                        loops[l + j].tier = j;
                     }
                     l += helixCount - 1;
                 }
@@ -2361,8 +2361,8 @@ public final class LoopBuilder extends Geometry {
                 loops[i].model.probabilities[j] = (double) 1/loops[i].model.armCount;
             }
             loops[i].model.initWeights();
-            loops[i].penalty = 0;
-            loops[i].bias = 0;
+            loops[i].shiftZ = 0;
+            loops[i].shiftY = 0;
         }
     }
 }

@@ -8,26 +8,26 @@ import unnamed.GarnPipeline;
 
 public abstract class Molecule extends Geometry implements Cloneable
 {
-	public int steps;
+	public int span;
 	public int[] sizes;
-	public int degree;
+	public int kind;
 	public Particle parent;
 	public Particle host;
 
-	public Particle[] nodes;
-	public ArrayList links;
-	public ArrayList members;
-	public ArrayList dependents = new ArrayList<>();
+	public Particle[] group;
+	public ArrayList<Particle> partners;
+	public ArrayList<Integer> positions;
+	public ArrayList<Particle> contacts = new ArrayList<>();
 	public ArrayList attachments = new ArrayList<>();
 	
 	public Particle partner;
 	public int weight = 2;
 
-	public int type = 1;
-	public int kind;
+	public int variant = 1;
+	public int corner;
 	public int tier;
 
-	public int layer;
+	public int dimension;
 	public int depth;
 	public int index;
 	public int count = 1;
@@ -41,7 +41,7 @@ public abstract class Molecule extends Geometry implements Cloneable
 	public int sideC;
 	public int sideD;
 
-	public int[] edgeLengths;
+	public int[] gaps;
 	
 	public Point3d position = new Point3d(0, 0, 0);
 
@@ -53,11 +53,22 @@ public abstract class Molecule extends Geometry implements Cloneable
 	public double counterClockAngle = 0.0;
 	public double torsionAngle = 0.0;
 	
-	public Exp3Policy layout;
+	public Exp3Policy model;
 	
 	public ArrayList neighbors;
 	
 	public GarnPipeline context;
+
+	public ArrayList<AtomSite> atoms;
+	public ArrayList ties;
+	public int extra;
+	public double shiftX;
+	public double shiftY;
+	public double shiftZ;
+	public int visits;
+	public ArrayList history;
+	public int closed;
+	public int crossing;
 
 	// maps a vertex slot to the step direction used by stepPoint
 	private int[] permutation = { 0, 6, 9, 3, 8, 4, 5, 2, 11, 7, 10, 1 };
@@ -97,39 +108,39 @@ public abstract class Molecule extends Geometry implements Cloneable
 		parent = null;
 		host = null;
 
-		steps = index;
+		span = index;
 		this.rank = rank;
 	}
 
 	/**
-	 * Stores and returns weight, which is 1 or 2. Degree 1 always keeps 2. Degrees 0 and 2 read
+	 * Stores and returns weight, which is 1 or 2. Kind 1 always keeps 2. Kinds 0 and 2 read
 	 * context, which must be set.
 	 */
 	private int updateState()
 	{
 		weight = 2;
 		
-		if (degree >= 3)
+		if (kind >= 3)
 		{
 			weight = 1;
 		}
-		else if (degree == 0)
+		else if (kind == 0)
 		{
-			if (steps < context.getSequenceLength())
+			if (span < context.getSequenceLength())
 				weight = 1;
 			
 			if (parent != null)
 			{
 				if (tier > 0)
 				{
-					if (steps < (tier * 10) + 5)
+					if (span < (tier * 10) + 5)
 						weight = 1;
 				}
 			}
 		}
-		else if (degree == 2)
+		else if (kind == 2)
 		{
-			if (steps < context.getSequenceLength())
+			if (span < context.getSequenceLength())
 				weight = 1;
 		}
 		
@@ -137,7 +148,7 @@ public abstract class Molecule extends Geometry implements Cloneable
 	}
 	
 	/**
-	 * Types other than 0-3 leave length unchanged. Degree 3 reads host, so host must be set then.
+	 * Types other than 0-3 leave length unchanged. Kind 3 reads host, so host must be set then.
 	 */
 	public final void recalculateLength()
 	{
@@ -145,21 +156,21 @@ public abstract class Molecule extends Geometry implements Cloneable
 		{
 			case 2:
 			{
-				switch (degree)
+				switch (kind)
 				{
 					case 0:
 					{
-						// For steps up to 10, this uses integer halving: steps 7 gives 2.4 * 3 =
+						// For span up to 10, this uses integer halving: span 7 gives 2.4 * 3 =
 						// 7.2.
-						int sideL = steps / 2;
-						if (steps > 10)
+						int sideL = span / 2;
+						if (span > 10)
 						{
-							if (steps > 10)
+							if (span > 10)
 							{
-								// With tier 1 and steps 15, this gives 2.4 * ((15 - 10) / 2) =
+								// With tier 1 and span 15, this gives 2.4 * ((15 - 10) / 2) =
 								// 4.8. At or beyond tier * 10 + 10 it is fixed at 12.
-								if (steps < (tier * 10) + 10)
-									length = 2.4 * ((steps - (tier * 10)) / 2);
+								if (span < (tier * 10) + 10)
+									length = 2.4 * ((span - (tier * 10)) / 2);
 								else
 									length = 12;
 							}
@@ -172,12 +183,12 @@ public abstract class Molecule extends Geometry implements Cloneable
 					break;
 					case 1:
 					{
-						length = 2.4 * (steps / 2);
+						length = 2.4 * (span / 2);
 					}
 					break;
 					case 2:
 					{
-						// With no edgeLengths the minimum is 200, so the clamp yields 2.4 * 10 =
+						// With no gaps the minimum is 200, so the clamp yields 2.4 * 10 =
 						// 24.
 						int s = minEdgeLength();
 						if (s == 0)
@@ -189,7 +200,7 @@ public abstract class Molecule extends Geometry implements Cloneable
 					break;
 					case 3:
 					{
-						if (host.degree == 3)
+						if (host.kind == 3)
 						{
 							int h = thirdEdgeLength();
 							if (h == 0)
@@ -204,9 +215,9 @@ public abstract class Molecule extends Geometry implements Cloneable
 					break;
 					default:
 					{
-						// The quotient is clamped to 1..10: steps 45 at degree 4 gives 11, clamped
+						// The quotient is clamped to 1..10: span 45 at kind 4 gives 11, clamped
 						// to 10, so length is 24.
-						int s = steps / degree;
+						int s = span / kind;
 						if (s > 10)
 							s = 10;
 						if (s == 0)
@@ -218,17 +229,17 @@ public abstract class Molecule extends Geometry implements Cloneable
 			break;
 			case 3:
 			{
-				switch (degree)
+				switch (kind)
 				{
 					case 0:
 					{
-						int sideL = steps / 2;
-						if (steps > 10)
+						int sideL = span / 2;
+						if (span > 10)
 						{
-							if (steps > 10)
+							if (span > 10)
 							{
-								if (steps < (tier * 10) + 10)
-									length = 2.4 * ((steps - (tier * 10)) / 2);
+								if (span < (tier * 10) + 10)
+									length = 2.4 * ((span - (tier * 10)) / 2);
 								else
 									length = 12;
 							}
@@ -241,19 +252,19 @@ public abstract class Molecule extends Geometry implements Cloneable
 					break;
 					case 1:
 					{
-						length = 2.4 * (steps / 2);
+						length = 2.4 * (span / 2);
 					}
 					break;
 					case 2:
 					{
 						// The member count is capped at 20, so length is at most 4.9 + 32 = 36.9.
-						int s = members.size() > 20 ? 20 : members.size();
+						int s = positions.size() > 20 ? 20 : positions.size();
 						length = 4.9 + (1.6 * s);
 					}
 					break;
 					case 3:
 					{
-						if (host.degree == 3)
+						if (host.kind == 3)
 						{
 							int h = thirdEdgeLength();
 							if (h == 0)
@@ -268,7 +279,7 @@ public abstract class Molecule extends Geometry implements Cloneable
 					break;
 					default:
 					{
-						int s = steps / degree;
+						int s = span / kind;
 						if (s > 10)
 							s = 10;
 						if (s == 0)
@@ -280,7 +291,7 @@ public abstract class Molecule extends Geometry implements Cloneable
 			break;
 			case 1:
 			{
-				switch (degree)
+				switch (kind)
 				{
 					case 0:
 						updateState();
@@ -291,7 +302,7 @@ public abstract class Molecule extends Geometry implements Cloneable
 						break;
 					case 2:
 					{
-						int count = members.size();
+						int count = positions.size();
 						if (count < 2)
 							length = 5.6;
 						else if (count < 4)
@@ -339,35 +350,35 @@ public abstract class Molecule extends Geometry implements Cloneable
 	public final void assignPartners(Particle[] parts)
 	{
 		int pindex = 0;
-		if ((host.degree == 3) && (degree != 3) && (host.kind != 1))
+		if ((host.kind == 3) && (kind != 3) && (host.corner != 1))
 		{
-			pindex = host.kind == 0 ? 1 : (host.kind == 2 ? 2 : pindex);
-			Particle h = (Particle) host.links.get(pindex);
-			// For a host of kind 2, when link 2 is this particle (by index), link 0 is taken
+			pindex = host.corner == 0 ? 1 : (host.corner == 2 ? 2 : pindex);
+			Particle h = (Particle) host.partners.get(pindex);
+			// For a host of corner 2, when partner 2 is this particle (by index), partner 0 is taken
 			// instead.
 			if (h.index == index)
-				pindex = host.kind == 0 ? 1 : (host.kind == 2 ? 0 : pindex);
-			partner = (Particle) host.links.get(pindex);
+				pindex = host.corner == 0 ? 1 : (host.corner == 2 ? 0 : pindex);
+			partner = (Particle) host.partners.get(pindex);
 		}
-		else if ((host.degree != 3) && (degree == 3) && (kind == 1))
+		else if ((host.kind != 3) && (kind == 3) && (corner == 1))
 		{
-			partner = (Particle) links.get(2);
+			partner = (Particle) partners.get(2);
 		}
 
-		if ((degree == 0) && (host.degree == 3))
+		if ((kind == 0) && (host.kind == 3))
 		{
 			for (Particle p : parts)
 			{
-				if ((p.degree == 0) && (p.parent == host) && (this != p))
+				if ((p.kind == 0) && (p.parent == host) && (this != p))
 				{
 					partner = p;
 				}
 			}
 			return;
 		}
-		if ((host.degree != 3) && (degree == 3))
+		if ((host.kind != 3) && (kind == 3))
 		{
-			for (Particle p : (ArrayList<Particle>) links)
+			for (Particle p : (ArrayList<Particle>) partners)
 			{
 				if ((p.parent == this) && (host != p))
 					partner = p;
@@ -379,8 +390,8 @@ public abstract class Molecule extends Geometry implements Cloneable
 
 	public final void createLayout(int type)
 	{
-		layout = new Exp3Policy(type, layer);
-		layout.initWeights();
+		model = new Exp3Policy(type, dimension);
+		model.initWeights();
 	}
 
 	/**
@@ -503,7 +514,7 @@ public abstract class Molecule extends Geometry implements Cloneable
 				newTarget.setZ(newTarget.getZ() + ((Math.sqrt(2) / Math.sqrt(3)) * length));
 				break;
 		}
-		// This resets dependents to this particle's stored position, not to the returned point.
+		// This resets contacts to this particle's stored position, not to the returned point.
 		notifyDependents();
 		return newTarget;
 	}
@@ -678,7 +689,7 @@ public abstract class Molecule extends Geometry implements Cloneable
 		Point3d v0 = nodes[0].vertexPosition(0, same, -1);
 		nodes[1] = new Particle(v0);
 		nodes[2] = new Particle(source);
-		Point3d v3 = nodes[0].vertexPosition(table[type][kind], same, scale);
+		Point3d v3 = nodes[0].vertexPosition(table[variant][kind], same, scale);
 		nodes[3] = new Particle(v3);
 		Point3d s1o = new Point3d();
 
@@ -766,24 +777,24 @@ public abstract class Molecule extends Geometry implements Cloneable
 	private void notifyDependents()
 	{
 		// Dependents are set with notify false, so the update reaches only one level.
-		for (Particle p : (ArrayList<Particle>) dependents)
+		for (Particle p : (ArrayList<Particle>) contacts)
 		{
 			p.setPosition(position, false);
 		}
 	}
 
 	/**
-	 * Reads only the first degree entries. Degree 0 or null edgeLengths give 200.
+	 * Reads only the first kind entries. Kind 0 or null gaps give 200.
 	 */
 	public final int minEdgeLength()
 	{
 		int size = 200;
-		if (edgeLengths != null)
+		if (gaps != null)
 		{
-			for (int i = 0; i < degree; i++)
+			for (int i = 0; i < kind; i++)
 			{
-				if (edgeLengths[i] < size)
-					size = edgeLengths[i];
+				if (gaps[i] < size)
+					size = gaps[i];
 			}
 			return size;
 		}
@@ -793,12 +804,12 @@ public abstract class Molecule extends Geometry implements Cloneable
 	private int maxEdgeLength()
 	{
 		int size = 0;
-		if (edgeLengths != null)
+		if (gaps != null)
 		{
-			for (int i = 0; i < degree; i++)
+			for (int i = 0; i < kind; i++)
 			{
-				if (edgeLengths[i] > size)
-					size = edgeLengths[i];
+				if (gaps[i] > size)
+					size = gaps[i];
 			}
 			return size;
 		}
@@ -806,9 +817,9 @@ public abstract class Molecule extends Geometry implements Cloneable
 	}
 
 	/**
-	 * Intended for degree 3: returns the entry at neither the min nor the max index, e.g. {3, 7,
+	 * Intended for kind 3: returns the entry at neither the min nor the max index, e.g. {3, 7,
 	 * 5} gives 5. On ties the last matching index wins. {4, 4, 4} puts both at index 2 and returns
-	 * 4. edgeLengths must be non-null.
+	 * 4. gaps must be non-null.
 	 */
 	private int thirdEdgeLength()
 	{
@@ -817,18 +828,18 @@ public abstract class Molecule extends Geometry implements Cloneable
 		int minval = minEdgeLength();
 		int minloc = 0, maxloc = 0;
 
-		for (int i = 0; i < degree; i++)
+		for (int i = 0; i < kind; i++)
 		{
-			if (edgeLengths[i] == maxval)
+			if (gaps[i] == maxval)
 				maxloc = i;
-			if (edgeLengths[i] == minval)
+			if (gaps[i] == minval)
 				minloc = i;
 		}
 
-		for (int i = 0; i < degree; i++)
+		for (int i = 0; i < kind; i++)
 		{
 			if ((i != minloc) && (i != maxloc))
-				result = edgeLengths[i];
+				result = gaps[i];
 		}
 
 		return result;

@@ -65,17 +65,17 @@ public final class PairPotential extends Geometry {
             case 1:
                 switch (potential) {
                     case 1:
-                        if (i.type < 4 && j.type < 4) {
-                            result = lennardJonesEnergy(i.type, j.type, r);
+                        if (i.variant < 4 && j.variant < 4) {
+                            result = lennardJonesEnergy(i.variant, j.variant, r);
                         } else {
-                            result = standardLjEnergy(i.type, j.type, r);
+                            result = standardLjEnergy(i.variant, j.variant, r);
                         }
                         break;
                     case 2:
-                        if (i.type < 4 && j.type < 4) {
-                            result = lennardJonesEnergy(i.type, j.type, r);
+                        if (i.variant < 4 && j.variant < 4) {
+                            result = lennardJonesEnergy(i.variant, j.variant, r);
                         } else {
-                            result = standardLjEnergy(i.type, j.type, r);
+                            result = standardLjEnergy(i.variant, j.variant, r);
                         }
                         // Keeps only the positive part: the steep negative region at close range
                         // becomes 0. A NaN from coincident particles passes through unchanged
@@ -85,7 +85,7 @@ public final class PairPotential extends Geometry {
                         }
                         break;
                     case 3:
-                        if (i.type < 4 && j.type < 4) {
+                        if (i.variant < 4 && j.variant < 4) {
                             // Eight (height e, centre a, width b) triples, one set per unordered
                             // pair of types.
                             double e1 = 0;
@@ -96,8 +96,8 @@ public final class PairPotential extends Geometry {
                                     e7, a7, b7, e8, a8, b8;
                             // Ordering the pair lets each table store only t1 <= t2, and the ten
                             // branches cover every pair of types 0 to 3.
-                            t1 = Math.min(i.type, j.type);
-                            t2 = Math.max(i.type, j.type);
+                            t1 = Math.min(i.variant, j.variant);
+                            t2 = Math.max(i.variant, j.variant);
 
                             if (t1 == 0 && t2 == 0) {
                                 e1 = 0.006849;
@@ -384,7 +384,7 @@ public final class PairPotential extends Geometry {
                         } else {
                             // At least one type is 4 or above here, so the three-Gaussian form
                             // with zero/positive type classes is used instead of a per-pair table.
-                            result = gaussianEnergy(i.type, j.type, r);
+                            result = gaussianEnergy(i.variant, j.variant, r);
                         }
                         break;
                     default:
@@ -394,10 +394,10 @@ public final class PairPotential extends Geometry {
             case 2:
                 switch (potential) {
                     case 1:
-                        result = standardLjEnergy(i.type, j.type, r);
+                        result = standardLjEnergy(i.variant, j.variant, r);
                         break;
                     case 2:
-                        result = standardLjEnergy(i.type, j.type, r);
+                        result = standardLjEnergy(i.variant, j.variant, r);
                         // Same clamp as in term 1: negative standard LJ values are replaced by 0,
                         // and NaN is kept.
                         if (result < 0) {
@@ -405,7 +405,7 @@ public final class PairPotential extends Geometry {
                         }
                         break;
                     case 3:
-                        result = gaussianEnergy(i.type, j.type, r);
+                        result = gaussianEnergy(i.variant, j.variant, r);
                         break;
                     default:
                         break;
@@ -414,8 +414,8 @@ public final class PairPotential extends Geometry {
             case 3:
                 double e1 = 0, a1 = 0, b1 = 0, e2 = 0, a2 = 0, b2 = 0;
                 int t1, t2;
-                t1 = Math.min(i.type, j.type);
-                t2 = Math.max(i.type, j.type);
+                t1 = Math.min(i.variant, j.variant);
+                t2 = Math.max(i.variant, j.variant);
                 // Only the zero/positive class of each type matters: both zero, exactly one zero,
                 // or both positive.
                 if (t1 == 0 && t2 == 0) {

@@ -1,7 +1,7 @@
 package app.export;
 
 import app.bandit.CsvWriter;
-import app.bandit.Contour;
+import app.bandit.Particle;
 import app.bandit.LoopBuilder;
 
 import unnamed.GarnPipeline;
@@ -12,7 +12,7 @@ import java.io.PrintWriter;
 
 public final class NucleoExporter
 {
-    private Contour[] atoms;
+    private Particle[] atoms;
     private String baseName;
     private LoopBuilder loader;
     private String inputPath;

@@ -5,54 +5,54 @@ import java.util.ArrayList;
 
 import javax.vecmath.Point3d;
 
-public final class Contour extends Molecule implements Cloneable {
+public final class Particle extends Molecule implements Cloneable {
 
-	public Contour(ArrayList lt, int sA, int sB, int sC, int sD, int ste, int cod, int deg) {
+	public Particle(ArrayList lt, int sA, int sB, int sC, int sD, int ste, int cod, int deg) {
 
 		super('a', sA, sB, sC, sD, ste, cod);
-		members = lt;
-		steps = members.size();
-		degree = deg;
+		positions = lt;
+		span = positions.size();
+		kind = deg;
 	}
 
-	public Contour(int in) {
+	public Particle(int in) {
 
 		super(in);
 	}
 
-	public Contour() {
+	public Particle() {
 
 		super();
 	}
 
-	public Contour(Point3d pos) {
+	public Particle(Point3d pos) {
 
 		setPosition(pos, true);
 	}
 
 	/**
-	 * members and links are assigned, not copied, so both contours share those objects.
+	 * positions and partners are assigned, not copied, so both contours share those objects.
 	 */
-	public final void copyFrom(Contour src) {
+	public final void copyFrom(Particle src) {
 		
 		this.sideA = src.sideA;
 		this.sideD = src.sideD;
 		this.sideC = src.sideC;
 		this.sideB = src.sideB;
-		this.steps = src.steps;
+		this.span = src.span;
 		this.code = src.code;
-		this.degree = src.degree;
-		this.links = src.links;
-		this.marker = src.marker;
-		this.bondLengths = src.bondLengths;
-		this.variant = src.variant;
 		this.kind = src.kind;
-		this.members = src.members;
+		this.partners = src.partners;
+		this.closed = src.closed;
+		this.gaps = src.gaps;
+		this.variant = src.variant;
+		this.corner = src.corner;
+		this.positions = src.positions;
 		this.depth = src.depth;
 	}
 
 	// Tries indices until a valid one is found; rejected indices are collected in ties.
-	public final int findNextIndex(Contour layer[], int i, int openindex, ArrayList moveable) {
+	public final int findNextIndex(Particle layer[], int i, int openindex, ArrayList moveable) {
 
 		// ties is rebuilt on every call, so rejections from earlier searches do not carry over;
 		// fillValidIndices adds to this same list afterwards.
@@ -63,9 +63,9 @@ public final class Contour extends Molecule implements Cloneable {
 
 		while (!found) {
 
-			// Once natoms distinct rejections are collected, the search gives up and returns -1
+			// Once dimension distinct rejections are collected, the search gives up and returns -1
 			// instead of looping forever.
-			if (ties.size() >= natoms) {
+			if (ties.size() >= dimension) {
 
 				return -1;
 			}
@@ -74,18 +74,18 @@ public final class Contour extends Molecule implements Cloneable {
 			// and returns 0.
 			if (this.host == null) {
 
-				jumpcount = 0;
+				extra = 0;
 			} else {
 
-				jumpcount = indexer.applyDynamicIndex(ties, i);
+				extra = model.sampleArm(ties, i);
 
 				if (this.context.getMode() == 1 && this.parent != null) {
 
-					alignToParent();
+					computeDirection();
 				}
 			}
 
-			t = jumpcount;
+			t = extra;
 
 			if (!isIndexValid(t, moveable)) {
 
@@ -97,9 +97,9 @@ public final class Contour extends Molecule implements Cloneable {
 			}
 		}
 
-		jumpcount = t;
+		extra = t;
 
-		return jumpcount;
+		return extra;
 	}
 
 	private boolean isIndexValid(int r, ArrayList moveable) {
@@ -121,9 +121,9 @@ public final class Contour extends Molecule implements Cloneable {
 				return false;
 			}
 
-			// When the host is degree 3, not kind 1, and is its own first node, the point one step
+			// When the host is kind 3, not corner 1, and is its own first node, the point one step
 			// beyond the target must also be free.
-			if ((this.host.degree == 3) && (this.host.kind != 1) && (this.host.index == this.host.nodes[0].index)) {
+			if ((this.host.kind == 3) && (this.host.corner != 1) && (this.host.index == this.host.group[0].index)) {
 
 				nextPos = (this.context.getMode() == 0) ? stepPoint(r, targetPos, -1, 1) : offsetPoint(r, targetPos, 0);
 
@@ -133,9 +133,9 @@ public final class Contour extends Molecule implements Cloneable {
 				}
 			}
 
-			// For the second node of a degree-3, variant-1 contour, the opposite position must
+			// For the second node of a kind-3, variant-1 contour, the opposite position must
 			// also be free: pairedIndex(r) in mode 0, or r turned by 180 in other modes.
-			if ((this.degree == 3) && (this.variant == 1) && (this == this.nodes[1])) {
+			if ((this.kind == 3) && (this.variant == 1) && (this == this.group[1])) {
 
 				nextPos = (this.context.getMode() == 0) ? stepPoint(pairedIndex(r), position, -1, 1)
 						: offsetPoint(r, position, 180);
@@ -152,16 +152,16 @@ public final class Contour extends Molecule implements Cloneable {
 
 	private boolean isPlacementValid(Point3d targetPos, ArrayList moveable) {
 
-		Contour closestMember = null;
+		Particle closestMember = null;
 
 		for (Object j : moveable) {
 
-			Contour cursor = (Contour) j;
+			Particle cursor = (Particle) j;
 
 			// Any moveable within distance 2 of the target blocks it, unless that moveable's
-			// dependents contain null.
+			// contacts contain null.
 			if (Math.abs(distance2(cursor.position, targetPos)) < 2
-					&& !cursor.dependents.contains(null)) {
+					&& !cursor.contacts.contains(null)) {
 
 				closestMember = cursor;
 			}
@@ -175,21 +175,21 @@ public final class Contour extends Molecule implements Cloneable {
 		
 		for (Object i : moveable) {
 
-			Contour p = (Contour) i;
+			Particle p = (Particle) i;
 
 			if (p.parent != null) {
 
-				if (!this.dependents.contains(p) && this.dependents.contains(p.parent) == false) {
+				if (!this.contacts.contains(p) && this.contacts.contains(p.parent) == false) {
 
-					if (liesOnSegment(targetPos, p.position, p.parent.position)) {
+					if (isBetween(targetPos, p.position, p.parent.position)) {
 
 						return false;
 					}
 				}
 
-				if (this.dependents.contains(p) == false && this.dependents.contains(p.parent) == true) {
+				if (this.contacts.contains(p) == false && this.contacts.contains(p.parent) == true) {
 
-					if (liesOnSegment(targetPos, p.position, p.parent.position)) {
+					if (isBetween(targetPos, p.position, p.parent.position)) {
 
 						return false;
 					}
@@ -198,11 +198,11 @@ public final class Contour extends Molecule implements Cloneable {
 				// This rejects a move whose path from the current position to the target passes
 				// through another point. The 0.01 check skips points sitting at the current
 				// position.
-				if (this.dependents.contains(p) == false) {
+				if (this.contacts.contains(p) == false) {
 
 					if (distance2(p.position, this.position) > 0.01) {
 
-						if (liesOnSegment(p.position, this.position, targetPos) && (p != this)) {
+						if (isBetween(p.position, this.position, targetPos) && (p != this)) {
 
 							return false;
 						}
@@ -210,8 +210,8 @@ public final class Contour extends Molecule implements Cloneable {
 				}
 			}
 
-			if (this.dependents.contains(p) == false && p.parent != null && p != this && p.parent != this
-					&& this.dependents.contains(p) == false && this.dependents.contains(p.parent) == false) {
+			if (this.contacts.contains(p) == false && p.parent != null && p != this && p.parent != this
+					&& this.contacts.contains(p) == false && this.contacts.contains(p.parent) == false) {
 
 				if (distance2(p.position, this.position) > 0.01) {
 
@@ -314,7 +314,7 @@ public final class Contour extends Molecule implements Cloneable {
 	public final void fillValidIndices(ArrayList moveable) {
 
 		// ties must already exist, so findNextIndex has to run first.
-		for (int i = 0; i < natoms; i++) {
+		for (int i = 0; i < dimension; i++) {
 
 			if (!ties.contains(String.valueOf(i)) && !isIndexValid(i, moveable)) {
 
@@ -326,34 +326,34 @@ public final class Contour extends Molecule implements Cloneable {
 	public final ArrayList collectNeighbors(ArrayList movables, int startindex) {
 
 		if (this.host != null) {
-			int li = jumpcount;
+			int li = extra;
 
 			// The host moves to the position chosen by the last findNextIndex call, using the same
 			// mode rule as the validity check.
 			Point3d newPos = (this.context.getMode() == 1) ? offsetPoint(li, position, 0) : stepPoint(li, position, -1, 1);
 			this.host.setPosition(newPos, true);
 
-			Object dependent = (this.host.dependents.size() > 0) ? this.host.dependents.get(0) : null;
+			Object dependent = (this.host.contacts.size() > 0) ? this.host.contacts.get(0) : null;
 
 			movables.add(this.host);
 
-			if (this.host.dependents.size() > 0) {
+			if (this.host.contacts.size() > 0) {
 
-				for (Object j : this.host.dependents) {
+				for (Object j : this.host.contacts) {
 
-					Contour dep = (Contour) j;
+					Particle dep = (Particle) j;
 					movables.add(dep);
 				}
 			}
 
 			int linkindex = 0;
 
-			if (this.host.degree == 3 && this.degree != 3 && this.host.kind != 1) {
+			if (this.host.kind == 3 && this.kind != 3 && this.host.corner != 1) {
 
-				// kind 0 selects link 1, kind 2 selects link 2, and any other kind keeps link 0.
-				linkindex = (this.host.kind == 0) ? 1 : (this.host.kind == 2) ? 2 : linkindex;
+				// corner 0 selects link 1, corner 2 selects link 2, and any other corner keeps link 0.
+				linkindex = (this.host.corner == 0) ? 1 : (this.host.corner == 2) ? 2 : linkindex;
 
-				dependent = this.host.links.get(linkindex);
+				dependent = this.host.partners.get(linkindex);
 
 				newPos = (this.context.getMode() == 1) ? offsetPoint(li, this.host.position, 0)
 						: stepPoint(li, this.host.position, -1, 1);
@@ -361,29 +361,29 @@ public final class Contour extends Molecule implements Cloneable {
 
 				movables.add(this.partner);
 
-				if (this.partner.dependents.size() > 0) {
+				if (this.partner.contacts.size() > 0) {
 
-					for (Object j : this.partner.dependents) {
+					for (Object j : this.partner.contacts) {
 
-						Contour dep1 = (Contour) j;
+						Particle dep1 = (Particle) j;
 						movables.add(dep1);
 					}
 				} else {
 					return movables;
 				}
-			} else if (this.host.degree != 3 && this.degree == 3 && this.partner != null) {
+			} else if (this.host.kind != 3 && this.kind == 3 && this.partner != null) {
 				newPos = (this.context.getMode() == 1) ? offsetPoint(li, position, 180)
 						: stepPoint(pairedIndex(li), position, -1, 1);
 				this.partner.setPosition(newPos, true);
 
-				movables.add((Contour) this.links.get(2));
+				movables.add((Particle) this.partners.get(2));
 				movables.add(this.partner);
 
-				if (this.partner.dependents.size() > 0) {
+				if (this.partner.contacts.size() > 0) {
 
-					for (Object j : this.partner.dependents) {
+					for (Object j : this.partner.contacts) {
 
-						Contour dep1 = (Contour) j;
+						Particle dep1 = (Particle) j;
 						movables.add(dep1);
 					}
 				} else {
