@@ -1522,7 +1522,7 @@ public final class LoopBuilder extends Geometry {
 
         // Copies forward from the root until reaching a particle whose parent has not been placed
         // yet.
-        Particle A = loops[index+1];
+        Particle A = (index + 1 >= loops.length) ? null : loops[index + 1];
         // if children have any other parents
         visible.add(index);
         int h = 1;

@@ -48,6 +48,12 @@ public final class RsrcURLStreamHandler extends URLStreamHandler
       s = spec.substring (5);
     }
 
+    else if (spec.startsWith ("#"))
+    {
+      // A spec holding only a fragment, such as "#runtime", keeps the parent's file.
+      s = url.getFile ();
+    }
+
     else if (!url.getFile ().equals ("./") && url.getFile ().endsWith ("/"))
     {
       // A relative spec is joined to a parent ending in "/" unless the parent is "./", e.g. "lib/"
