@@ -13,7 +13,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.TreeMap;
 
 import org.junit.Test;
 
@@ -105,5 +107,18 @@ public class MainTest {
         String[] printed = buffer.toString().split("\\R");
         assertEquals(usage, printed[1]);
         assertEquals(usage, printed[3]);
+    }
+
+    @Test
+    public void equalScoresStayAsTwoEntriesInScoreOrder() {
+        HashMap scores = new HashMap();
+        scores.put("b.csv", 2.0);
+        scores.put("a.csv", 2.0);
+        scores.put("c.csv", 1.0);
+        TreeMap sorted = new TreeMap(new ScoreComparator(scores));
+        sorted.putAll(scores);
+
+        assertEquals(3, sorted.size());
+        assertEquals("c.csv", sorted.firstKey());
     }
 }

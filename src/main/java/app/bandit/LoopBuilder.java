@@ -885,7 +885,7 @@ public final class LoopBuilder extends Geometry {
     /**
      * Every particle gets a variant. With sampling 0, a 2-way junction takes 1 when its smaller
      * gap is below helixMin, else 4. Otherwise helices take 0 under layer 1, else 3 for the first
-     * slot and 1 for the rest. 2-way junctions take 6 with no free side, else 1, and all other
+     * tier and 1 for the rest. 2-way junctions take 6 with no free side, else 1, and all other
      * kinds take 4. Needs gaps, so computeSegments must have run.
      */
     private void assignTypes() {
