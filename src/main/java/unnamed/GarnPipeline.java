@@ -10,6 +10,7 @@ import app.export.NucleoExporter;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.TreeMap;
@@ -277,9 +278,7 @@ public class GarnPipeline {
 
         int counter = 0;
 
-        try {
-
-            BufferedReader reader = new BufferedReader(new FileReader(pdbPath));
+        try (BufferedReader reader = new BufferedReader(new FileReader(pdbPath))) {
 
             // Reading stops at the end of input or right after the third line: line one is the id,
             // line two the input, line three the name.
@@ -308,12 +307,15 @@ public class GarnPipeline {
             currentName = sanitizeName(currentName);
         } catch (NullPointerException npe) {
 
+            throw npe;
+
         } catch (IOException ioe) {
 
-            // On a read error the path is printed and empty strings are returned for the fields
-            // not yet read.
+            // On a read error the path is printed and the run stops, as there is no structure to
+            // work on.
             System.out.println("IO Error on: ");
             System.out.println(pdbPath);
+            throw new UncheckedIOException(ioe);
 
         }
 

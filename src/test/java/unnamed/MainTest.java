@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -8,10 +10,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -46,6 +50,22 @@ public class MainTest {
         assertEquals(Arrays.asList("2;", "H0;19.5;3.0;1.3125;null;", "J1;19.5;2.3333333333333335;1.5;H0;"),
                 lines("hp_GARN.csv"));
         assertEquals(Arrays.asList("2;", "H0;1;2;3;4;9;10;11;12;", "J1;5;6;7;8;9;4;"), lines("hp_listNucleo.csv"));
+
+        // a z coordinate that fills all eight of its columns
+        List<String> far = new ArrayList<>();
+        for (String line : lines("hp.pdb"))
+            far.add(line.startsWith("ATOM") ? line.substring(0, 46) + "-123.500" + line.substring(54) : line);
+        Files.write(Paths.get("far.pdb"), far);
+
+        Main.main(new String[] { "PDBTOGARN", "far", "hp.txt", "far.pdb" });
+
+        for (String row : lines("far_GARN.csv").subList(1, 3))
+            assertEquals(row, "-123.5", row.split(";")[3]);
+    }
+
+    @Test
+    public void aMissingStructureFileStopsTheRun() {
+        assertThrows(UncheckedIOException.class, () -> Main.main(new String[] { "GAME", "none", "none.txt", "1" }));
     }
 
     @Test
@@ -66,6 +86,11 @@ public class MainTest {
         assertEquals(2, summary.size());
         for (String line : summary)
             assertTrue(line, Double.isFinite(Double.parseDouble(line.split(";")[1])));
+
+        // an empty reference made at run time is no reference either
+        Files.deleteIfExists(Paths.get("lone_out.csv"));
+        GarnPipeline.runGame("lone", "two.txt", 1, new String());
+        assertFalse(Files.exists(Paths.get("lone_out.csv")));
     }
 
     @Test

@@ -71,11 +71,9 @@ public final class KabschAligner
 	{
 		if(reference.length != moving.length)
 		{
-			System.out.println("The Atom[]'s being aligned must have the same numebr of atoms");
+			throw new IllegalArgumentException("The Atom[]'s being aligned must have the same numebr of atoms");
 		}
 		
-		// The count follows reference, so a moving array of another length is only reported here
-		// and indexed with this count in align.
 		atomCount = reference.length;
 
 		this.reference = reference;

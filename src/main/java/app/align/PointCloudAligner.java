@@ -146,9 +146,8 @@ public final class PointCloudAligner extends Geometry
 		// An unreadable file leaves this empty array.
 		Point3d[] Points = new Point3d[0];
 		
-		try
+		try (BufferedReader ld = new BufferedReader(new FileReader(fileName)))
 		{
-			BufferedReader ld = new BufferedReader(new FileReader(fileName));
 			int ind = 0;
 			int cpt = 0;
 			while(ld.ready())

@@ -16,12 +16,10 @@ public final class CsvWriter
 		// Strips dots and pdb/csv from rawData, so "GARN" gives "GARN_<game>". Without the
 		// timestamp suffix the name has no .csv extension.
 		String filename = (rawData.replace(".", "").replace("pdb", "").replace("csv", "").replace("PDB", "").replace("CSV", "")) + "_" + gameName;
-		if (timestamp != "-1")
+		if (!timestamp.equals("-1"))
 			filename += "_" + timestamp + ".csv";
 
-		try {
-			PrintWriter outStream = new PrintWriter(new FileWriter(filename));
-
+		try (PrintWriter outStream = new PrintWriter(new FileWriter(filename))) {
 			// The first row is the node count. Each later row is tag;x;y;z;parent;. Tags are H for
 			// kind 0, J otherwise, followed by the index, e.g. "H0;1.0;2.0;3.0;null;".
 			outStream.print(ordered.length + ";\n");
@@ -102,9 +100,8 @@ public final class CsvWriter
 		Particle[] ordered = orderByIndex(nodes);
 		String filename = gameName + "_out.csv";
 
-		try {
-			// Opens in append mode, so each call adds one summary line.
-			PrintWriter outStream = new PrintWriter(new FileWriter(filename, true));
+		// Opens in append mode, so each call adds one summary line.
+		try (PrintWriter outStream = new PrintWriter(new FileWriter(filename, true))) {
 
 			String output = "";
 			output += timestamp + ";";

@@ -96,9 +96,9 @@ public abstract class GameBase
 				if (node.context.getOffset() == 2)
 					node.shiftX = localMax;
 
-				// For player 1 the negated energy replaces the value set above.
+				// For player 1 the score set above is negated.
 				if (node.model.player == 1) {
-					node.shiftX = -energy;
+					node.shiftX = -node.shiftX;
 				}
 
 				p = node.shiftX;
@@ -193,8 +193,8 @@ public abstract class GameBase
 	}
 
 	/**
-	 * A node with no free arm triggers propagate and a full restart of the playout. Rewards update
-	 * once at the end.
+	 * A node with no free arm triggers propagate and keeps its current arm. Rewards update once at
+	 * the end.
 	 */
 	protected final void runPlayout() {
 		ArrayList boundsIndices = new ArrayList();
@@ -262,8 +262,6 @@ public abstract class GameBase
 			if (status == -1) {
 				propagate(stepCount);
 				node.extra = available;
-
-				runPlayout();
 			} 
 		}
 

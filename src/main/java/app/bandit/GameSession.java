@@ -108,7 +108,7 @@ public final class GameSession extends GameBase
 		// Writes GARN_<game>_<stamp>.csv from the current nodes.
 		exporter.writeResultFile(name, stamp, nodes, "GARN");
 			
-		if(protein_file != ""){
+		if(!"".equals(protein_file)){
 			PointCloudAligner alignment = new PointCloudAligner(protein_file, export_list);
 			double val = alignment.rmsd;
 			exporter.appendRmsdSummary(name, val, stamp, nodes);

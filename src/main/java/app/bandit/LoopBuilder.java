@@ -375,7 +375,8 @@ public final class LoopBuilder extends Geometry {
             }
             else {
                 loop.dimension = loop.table[loop.variant].length;
-                loop.model.armCount = loop.dimension;
+                if (loop.model != null)
+                    loop.model.armCount = loop.dimension;
             }
             loop.model = new Exp3Policy(loop.context.getMode(), loop.dimension);
             loop.model.initWeights();
@@ -632,7 +633,7 @@ public final class LoopBuilder extends Geometry {
                                                 if (adjacent.kind == 2) {
                                                     helixCount--;
                                                 }
-                                                adjacent.kind = neighbors.size();
+                                                adjacent.kind = adjacent.partners.size();
                                                 helixCount += adjacent.kind;
 
                                                 // readjust ktype
@@ -1112,7 +1113,7 @@ public final class LoopBuilder extends Geometry {
                                 loops[l+j + 1].contacts.add(loops[l+j]);
                                 loops[l+j + 1].contacts.add(loops[l+j + 2]);
                                 loops[l+j + 2].contacts.add(loops[l+j]);
-                                loops[l+j + 1].contacts.add(loops[l+j + 1]);
+                                loops[l+j + 2].contacts.add(loops[l+j + 1]);
                                 j += 2;
                             }
                         }
@@ -1811,7 +1812,7 @@ public final class LoopBuilder extends Geometry {
 
                     String x = line.subSequence(29, 38).toString().trim();
                     String y = line.subSequence(38, 46).toString().trim();
-                    String z = line.subSequence(47, 54).toString().trim();
+                    String z = line.subSequence(46, 54).toString().trim();
                     // update file
                     atoms.add(new Point3d(Double.valueOf(x), Double.valueOf(y), Double.valueOf(z)));
                 }
@@ -1874,6 +1875,14 @@ public final class LoopBuilder extends Geometry {
         }
         catch (IOException ex) {
             System.out.println("IO error on : " + ex.getMessage());
+        }
+        finally {
+            try {
+                if (fileReader != null)
+                    fileReader.close();
+            }
+            catch (IOException ex) {
+            }
         }
 
         // initialize atom collections here for each particle

@@ -98,7 +98,7 @@ public abstract class Molecule extends Geometry implements Cloneable
 
 	public Molecule(char c, int b1, int b2, int b3, int b4, int index, int rank)
 	{
-		code = 'a';
+		code = c;
 
 		sideA = b1;
 		sideD = b2;
@@ -584,7 +584,7 @@ public abstract class Molecule extends Geometry implements Cloneable
 				target = intersectPoint(1, 7, length, target, original);
 				break;
 			case 17:
-				target = intersectPoint(9, 6, length, target, original);
+				target = intersectPoint(3, 9, length, target, original);
 				break;
 			case 18:
 				target = intersectPoint(0, 2, length, target, original);
@@ -719,7 +719,7 @@ public abstract class Molecule extends Geometry implements Cloneable
 
 		// rotate the vertex by m degrees about the normal of s1 and s2
 		Point3d axis = s1o;
-		if (axis != new Point3d(0, 0, 0))
+		if (!axis.equals(new Point3d(0, 0, 0)))
 			axis = unitVector(axis);
 		Point3d p = new Point3d(nodes[3].position.getX(), nodes[3].position.getY(), nodes[3].position.getZ());
 		double sin = Math.sin(Math.toRadians(m));

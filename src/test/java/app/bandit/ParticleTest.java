@@ -46,6 +46,14 @@ public class ParticleTest
 		assertTrue(clover[0].contacts.contains(clover[1]) && clover[1].contacts.contains(clover[0]));
 		assertTrue(clover[2].contacts.contains(clover[3]) && clover[3].contacts.contains(clover[2]));
 
+		// the last three slots of a five-way junction touch each other, none itself
+		Particle[] five = builder("((..((....))..((....))..((....))..((....))..))", params).buildLoops("", true);
+		String touches = "";
+		for (Particle p : five)
+			for (Particle q : p.contacts)
+				touches += p.index + ">" + q.index + " ";
+		assertEquals("1>2 2>1 3>4 3>5 4>3 4>5 5>3 5>4", touches.trim());
+
 		// 26 helix positions are more than 2 * helixMax (12): copies with tiers 0, 1 and 2
 		Particle[] stem = builder("(((((((((((((....)))))))))))))", params).buildLoops("", true);
 		assertEquals("0=0:-:1 1=0:0:2 2=0:1:3 3=1:2:-", links(stem));
@@ -71,7 +79,10 @@ public class ParticleTest
 		{
 			assertEquals(p.table[p.variant].length, p.dimension);
 			assertEquals(p.dimension, p.model.armCount);
+			p.model = null;
 		}
+		for (Particle p : hairpin.attachParams(refined))
+			assertEquals(p.dimension, p.model.armCount);
 	}
 
 	@Test
@@ -84,6 +95,22 @@ public class ParticleTest
 			Point3d there = p.stepPoint(k, start, 2.5, 1);
 			assertEquals(2.5, there.distance(start), 1e-12);
 			assertEquals(0.0, p.stepPoint(Molecule.pairedIndex(k), there, 2.5, 1).distance(start), 1e-12);
+		}
+	}
+
+	@Test
+	public void layoutVerticesStandApartAtTheLength()
+	{
+		Particle p = new Particle();
+		Point3d start = new Point3d(1, 2, 3);
+		ArrayList<Point3d> seen = new ArrayList<>();
+		for (int vertex = 12; vertex < 42; vertex++)
+		{
+			Point3d there = p.vertexPosition(vertex, start, 3.0);
+			assertEquals(3.0, there.distance(start), 1e-9);
+			for (Point3d other : seen)
+				assertTrue("vertex " + vertex, there.distance(other) > 1e-9);
+			seen.add(there);
 		}
 	}
 

@@ -9,6 +9,8 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
+import unnamed.GarnPipeline;
+
 public class PolicyTest
 {
 	@Test
@@ -51,5 +53,24 @@ public class PolicyTest
 		} catch (IllegalArgumentException e) {
 			assertTrue(e.getMessage().contains("-0.1"));
 		}
+	}
+
+	@Test
+	public void aPlayoutWhoseNodesHaveNoFreeArmKeepsTheirArmsAndEnds()
+	{
+		LoopBuilder loops = ParticleTest.builder("((((....))))..((((....))))", new GarnPipeline());
+		loops.buildLoops("", true);
+		GameBase game = new GameBase() {};
+		game.nodes = loops.attachParams(new GarnPipeline());
+		// with no length every move lands on the root, so no arm is free
+		for (Particle p : game.nodes)
+		{
+			p.length = p.scale = 0;
+			p.extra = 5;
+		}
+
+		game.runPlayout();
+		for (Particle p : game.nodes)
+			assertEquals(5, p.extra);
 	}
 }
