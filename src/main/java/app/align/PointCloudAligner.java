@@ -65,7 +65,7 @@ public final class PointCloudAligner extends Geometry
 			for(int j = 0; j<points1.length; j++)
 			{
 				double dist = 0;
-				if((dist=this.distance2(points1[i],points1[j])) > max)
+				if((dist=this.distance(points1[i],points1[j])) > max)
 					max=dist;
 			}
 		}
@@ -74,7 +74,7 @@ public final class PointCloudAligner extends Geometry
 	
 	//The distance between two points
 	@Override
-	public final double distance2(Point3d p1, Point3d p2)
+	public final double distance(Point3d p1, Point3d p2)
 	{
 		return Math.sqrt(Math.pow(Math.abs(p1.x-p2.x),2)+Math.pow(Math.abs(p1.y-p2.y),2)+Math.pow(Math.abs(p1.z-p2.z),2));
 

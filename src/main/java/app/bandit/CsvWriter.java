@@ -107,11 +107,11 @@ public final class CsvWriter
 			output += timestamp + ";";
 			output += rmsd + ";";
 
-			// Starts at 1.0, so a layout whose largest pairwise distance2 is below 1 reports 1.0.
+			// Starts at 1.0, so a layout whose largest pairwise distance is below 1 reports 1.0.
 			double spread = 1.0;
 			for (int i = 0; i < ordered.length; i++) {
 				for (int j = 0; j < ordered.length; j++) {
-					double distance = ordered[i].distance2(ordered[i].position, ordered[j].position);
+					double distance = ordered[i].distance(ordered[i].position, ordered[j].position);
 					if (distance > spread) {
 						spread = distance;
 					}

@@ -72,8 +72,8 @@ public abstract class GameBase
 
 				for (int j = 0; j < points.length; j++) {
 					if (points[j] != null && points[j] != node) {
-						// Pairs closer than 0.02 in distance2 add no energy.
-						if (node.distance2(points[j].position, node.position) > 0.02) {
+						// Pairs closer than 0.02 in distance add no energy.
+						if (node.distance(points[j].position, node.position) > 0.02) {
 							if (node.context.getOffset() == 1 && node.kind == 0 && points[j].kind == 0) {							
 								energy += 0;
 							} else {

@@ -7,10 +7,10 @@ import javax.vecmath.Point3d;
 public class Geometry {
 
     /**
-     * Returns the Euclidean distance, not its square. Results within about 1e-7 of 1.0 are snapped
+     * Returns the Euclidean distance. Results within about 1e-7 of 1.0 are snapped
      * to exactly 1.0.
      */
-    public double distance2(Point3d p1, Point3d p2) {
+    public double distance(Point3d p1, Point3d p2) {
         double result = Math.sqrt(Math.pow(Math.abs(p1.x - p2.x), 2) + Math.pow(Math.abs(p1.y - p2.y), 2) + Math.pow(Math.abs(p1.z - p2.z), 2));
 
         if (result < 1.0000001 && result > 0.99999999) {
@@ -28,10 +28,10 @@ public class Geometry {
      * Compares by identity. Returns 0 when p is absent, which cannot be told apart from a match at
      * index 0.
      */
-    public static int indexOf(Particle[] electrons, Particle p) {
+    public static int indexOf(Particle[] particles, Particle p) {
         int i = 0;
-        while (i < electrons.length) {
-            if (electrons[i] == p) {
+        while (i < particles.length) {
+            if (particles[i] == p) {
                 return i;
             }
             i++;
@@ -39,11 +39,11 @@ public class Geometry {
         return 0;
     }
 
-    public static Particle findAtomById(int id, ArrayList<Particle> atomList) {
+    public static Particle findByPosition(int position, ArrayList<Particle> particles) {
         Particle result = null;
-        for (Particle a : atomList) {
-            for (Integer idNum : a.positions) {
-                if (idNum == id) {
+        for (Particle a : particles) {
+            for (Integer p : a.positions) {
+                if (p == position) {
                     result = a;
                 }
             }
@@ -51,10 +51,10 @@ public class Geometry {
         return result;
     }
 
-    public static Particle findPartner(int i, Particle[] electrons) {
+    public static Particle findPartner(int i, Particle[] particles) {
         Particle result = null;
-        for (Particle e : electrons) {
-            if (e.parent == electrons[0] && electrons[0].host != e) {
+        for (Particle e : particles) {
+            if (e.parent == particles[0] && particles[0].host != e) {
                 result = e;
             }
         }
@@ -64,7 +64,7 @@ public class Geometry {
     public final boolean isBetween(Point3d p, Point3d q1, Point3d q2) {
         // True when the path through p is less than 2 units longer than the direct one. For
         // example, q1=(0,0,0), q2=(10,0,0), p=(5,1,0) gives 10.198 − 10 = 0.198.
-        if (Math.abs(distance2(q1, q2) - (distance2(q1, p) + distance2(q2, p))) < 2) {
+        if (Math.abs(distance(q1, q2) - (distance(q1, p) + distance(q2, p))) < 2) {
             return true;
         } else {
             return false;

@@ -421,7 +421,7 @@ public final class LoopBuilder extends Geometry {
                 if (arr[i] > 0) {
                     // Segments on either side of each position are candidates; only one of a
                     // different kind becomes a neighbour.
-                    A = findAtomById(arr[i] - 1, loops);
+                    A = findByPosition(arr[i] - 1, loops);
                 }
 
                 // check 5' to 3' boundries to the side
@@ -433,7 +433,7 @@ public final class LoopBuilder extends Geometry {
 
                 // check 3' end outside boundry
                 if (arr[i] < workingStructure.length() -1) {
-                    B = findAtomById(arr[i] + 1, loops);
+                    B = findByPosition(arr[i] + 1, loops);
                 }
 
                 // check for neighbors
@@ -451,11 +451,11 @@ public final class LoopBuilder extends Geometry {
                         if (loop.positions.contains(0) && B != loop && !neighbors.contains(B) && (B.kind == loop.kind)) {
                             // find last 3 positions in final helix A
                             Collections.sort(B.positions);
-                            if ((C = findAtomById(B.positions.get(B.positions.size() - 1) + 1, loops)) != loop && !neighbors.contains(C) && C.kind == loop.kind) {
+                            if ((C = findByPosition(B.positions.get(B.positions.size() - 1) + 1, loops)) != loop && !neighbors.contains(C) && C.kind == loop.kind) {
                                 Collections.sort(C.positions);
-                                if ((D = findAtomById(C.positions.get(C.positions.size() - 1) + 1, loops)) != loop && !neighbors.contains(D) && D.kind == loop.kind) {
+                                if ((D = findByPosition(C.positions.get(C.positions.size() - 1) + 1, loops)) != loop && !neighbors.contains(D) && D.kind == loop.kind) {
                                     Collections.sort(D.positions);
-                                    if ((findAtomById(D.positions.get(D.positions.size() - 1) + 1, loops)) == loop) {
+                                    if ((findByPosition(D.positions.get(D.positions.size() - 1) + 1, loops)) == loop) {
                                         // assemble new particle
                                         ArrayList<Integer> positions = new ArrayList<Integer>();
                                         positions.add(index);
@@ -510,14 +510,14 @@ public final class LoopBuilder extends Geometry {
                 // before its start and just after its end are all helices. The segment is then
                 // attached to a different-kind segment lying before A's first position, or else
                 // before A's last position.
-                if (index == arr[0] && (f = findAtomById(arr[arr.length - 1] + 1, loops)) != null && A != null) {
+                if (index == arr[0] && (f = findByPosition(arr[arr.length - 1] + 1, loops)) != null && A != null) {
                     // handle singly linked inner particle and fix
                     // check terminal ends of bounding helices
                     if (A.kind == f.kind && A.kind == loop.kind && loop.kind == 0) {
                         // loop cancels itself out and should be expunged from all it's neighbors that aren't A and F
                         if (A != f && A != loop && loop != f) {
                             Particle adjacent = null;
-                            adjacent = findAtomById(A.positions.get(0) - 1, loops);
+                            adjacent = findByPosition(A.positions.get(0) - 1, loops);
                             if (adjacent.kind != loop.kind) {
                                 if (adjacent.partners == null) {
                                     adjacent.partners = new ArrayList<Particle>();
@@ -529,7 +529,7 @@ public final class LoopBuilder extends Geometry {
                                 }
                             }
                             else {
-                                adjacent = findAtomById(A.positions.get(A.positions.size() - 1) - 1, loops);
+                                adjacent = findByPosition(A.positions.get(A.positions.size() - 1) - 1, loops);
 
                                 if (adjacent.kind != loop.kind) {
                                     if (adjacent.partners == null) {
@@ -549,8 +549,8 @@ public final class LoopBuilder extends Geometry {
 
                 // check center of helices
                 if (arr.length > 1 && index == arr[arr.length / 2 - 1]) {
-                    B = findAtomById(arr[arr.length / 2] - 1, loops);
-                        if ((C = findAtomById(arr[arr.length / 2 - 1] + 1, loops)) != null) {
+                    B = findByPosition(arr[arr.length / 2] - 1, loops);
+                        if ((C = findByPosition(arr[arr.length / 2 - 1] + 1, loops)) != null) {
                             if (B != null) {
                                 // assuming that when cancelling everything out that the halves must be equal in helical type
                                 if (B.kind != C.kind || B.kind != loop.kind || loop.kind != 0) {
@@ -565,7 +565,7 @@ public final class LoopBuilder extends Geometry {
                                 }
 
 
-                                Particle adjacent = findAtomById(B.positions.get(0) - 1, loops);
+                                Particle adjacent = findByPosition(B.positions.get(0) - 1, loops);
 
                                 boolean newLoop = false;
 
@@ -609,7 +609,7 @@ public final class LoopBuilder extends Geometry {
                                     }
                                 }
                                 else {
-                                    adjacent = findAtomById(B.positions.get(B.positions.size() - 1) - 1, loops);
+                                    adjacent = findByPosition(B.positions.get(B.positions.size() - 1) - 1, loops);
 
                                     newLoop = false;
 
@@ -742,7 +742,7 @@ public final class LoopBuilder extends Geometry {
         Collections.sort(index);
 
         for (int i = 0; i < k; i++) {
-            parts.add(findAtomById(index.get(i), loops));
+            parts.add(findByPosition(index.get(i), loops));
         }
 
         return parts;

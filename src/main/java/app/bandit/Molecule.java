@@ -671,7 +671,7 @@ public abstract class Molecule extends Geometry implements Cloneable
 		pfree = stepPoint(permutation[y], pfree, -1, 1);
 		// The ratio rescales both steps, which stepPoint takes from scale because of the -1
 		// length, so the combined two-step offset comes out at the requested length.
-		double ratio = distance2(pfree, orig);
+		double ratio = distance(pfree, orig);
 		ratio = length / ratio;
 		Point3d t = stepPoint(permutation[x], center, -1, ratio);
 		t = stepPoint(permutation[y], t, -1, ratio);
@@ -701,9 +701,9 @@ public abstract class Molecule extends Geometry implements Cloneable
 		Point3d s2 = nodes[2].position;
 		Point3d s1 = nodes[1].position;
 
-		double s1s2Length = nodes[0].distance2(s1, s2);
-		double s2oLength = nodes[0].distance2(same, s2);
-		double s1oLength = nodes[0].distance2(same, s1);
+		double s1s2Length = nodes[0].distance(s1, s2);
+		double s2oLength = nodes[0].distance(same, s2);
+		double s1oLength = nodes[0].distance(same, s1);
 
 		// Law of cosines for the angle between s1 and s2 at the origin. The clamp to 1 keeps float
 		// rounding from pushing acos into NaN for parallel vectors.

@@ -14,9 +14,8 @@ public final class PairPotential extends Geometry {
     public final double pairEnergy(Particle i, Particle j,
             int potentialType) {
         double result = 0;
-        // distance2 returns the separation itself, not its square, and every energy form below
-        // takes r as that distance.
-        double r = distance2(i.position, j.position);
+        // Every energy form below takes r as this distance.
+        double r = distance(i.position, j.position);
         // Potential type to (potential, term): 0→(2,1), 1→(1,1), 2→(3,1), 3→(2,2), 4→(1,2),
         // 5→(3,2), 6→(1,3). Any other type leaves the energy at 0.
         switch (potentialType) {

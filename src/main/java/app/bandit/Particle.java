@@ -160,7 +160,7 @@ public final class Particle extends Molecule implements Cloneable {
 
 			// Any moveable within distance 2 of the target blocks it, unless that moveable's
 			// contacts contain null.
-			if (Math.abs(distance2(cursor.position, targetPos)) < 2
+			if (Math.abs(distance(cursor.position, targetPos)) < 2
 					&& !cursor.contacts.contains(null)) {
 
 				closestMember = cursor;
@@ -200,7 +200,7 @@ public final class Particle extends Molecule implements Cloneable {
 				// position.
 				if (this.contacts.contains(p) == false) {
 
-					if (distance2(p.position, this.position) > 0.01) {
+					if (distance(p.position, this.position) > 0.01) {
 
 						if (isBetween(p.position, this.position, targetPos) && (p != this)) {
 
@@ -213,9 +213,9 @@ public final class Particle extends Molecule implements Cloneable {
 			if (this.contacts.contains(p) == false && p.parent != null && p != this && p.parent != this
 					&& this.contacts.contains(p) == false && this.contacts.contains(p.parent) == false) {
 
-				if (distance2(p.position, this.position) > 0.01) {
+				if (distance(p.position, this.position) > 0.01) {
 
-					if (distance2(p.parent.position, this.position) > 0.01) {
+					if (distance(p.parent.position, this.position) > 0.01) {
 
 						Point3d a = targetPos;
 						Point3d b = this.position;
@@ -279,19 +279,19 @@ public final class Particle extends Molecule implements Cloneable {
 							// A point lies on a segment when its distances to both ends add up to
 							// the segment length, within 0.01. For a 0-to-4 segment, a point at 1
 							// gives 1 + 3 = 4.
-							double distline1 = Math.abs(distance2(a, b) - (distance2(a, p2intersept) + distance2(p2intersept, b)));
+							double distline1 = Math.abs(distance(a, b) - (distance(a, p2intersept) + distance(p2intersept, b)));
 
 							if (distline1 > 0.01) {
 
 								distance = 100;
 							} else {
-								double line2 = Math.abs(distance2(c, d) - (distance2(c, p1intersept) + distance2(p1intersept, d)));
+								double line2 = Math.abs(distance(c, d) - (distance(c, p1intersept) + distance(p1intersept, d)));
 
 								if (line2 > 0.01) {
 
 									distance = 100;
 								} else {
-									distance = distance2(p2intersept, p1intersept);
+									distance = distance(p2intersept, p1intersept);
 								}
 							}
 						}
