@@ -12,7 +12,7 @@ public abstract class GameBase
 {
 	protected Particle[] nodes;
 
-	protected GarnPipeline policy;
+	protected GarnPipeline params;
 
 	protected int stepCount = 0;
 	protected int convergedCount = 0;
@@ -26,18 +26,18 @@ public abstract class GameBase
 	/**
 	 * Инициализация игры.
 	 */
-	protected final void startGame(Particle[] initial, GarnPipeline policy, String game, LoopBuilder loops, String param)
+	protected final void startGame(Particle[] initial, GarnPipeline params, String game, LoopBuilder loops, String param)
 	{
 		this.name = game;
-		this.policy = policy;
+		this.params = params;
 		// Step budget scales with node count, e.g. 50 nodes with threshold 40 give 2000 steps.
-		budget = (int) (initial.length * this.policy.getThreshold());
+		budget = (int) (initial.length * this.params.getThreshold());
 		this.label = param;
 		nodes = initial;
 		// The working nodes come from attachParams. The initial array only sizes the budget.
-		nodes = loops.attachParams(this.policy);
+		nodes = loops.attachParams(this.params);
 			
-		System.out.println("Launch the game for " + this.name + ", game :" + this.policy.getIndexLabel());
+		System.out.println("Launch the game for " + this.name + ", game :" + this.params.getIndexLabel());
 	}
 	
 	/** Resets the convergence count and rewards each node's current arm with its minimum score. */
@@ -46,10 +46,10 @@ public abstract class GameBase
 		
 		for (Molecule child : nodes) {
 			Molecule node = child;
-			if (node.model.player < 2) {
-				// The score passed is shiftY, which is also the minimum bound. Unless the bounds
+			if (node.policy.player < 2) {
+				// The score passed is scoreMin, which is also the minimum bound. Unless the bounds
 				// are equal the reward is 0 and exp(0) leaves the weight unchanged.
-				node.model.updateWeight(node.shiftY, node.extra, step, node.shiftZ, node.shiftY);
+				node.policy.updateWeight(node.scoreMin, node.arm, step, node.scoreMax, node.scoreMin);
 			}
 		}
 	}
@@ -67,7 +67,7 @@ public abstract class GameBase
 				double p = 0.0;
 				double localMax = 0.0;
 
-				node.shiftX = 0;
+				node.score = 0;
 				double energy = 0;
 
 				for (int j = 0; j < points.length; j++) {
@@ -91,28 +91,28 @@ public abstract class GameBase
 					}
 				}
 
-				node.shiftX = energy;
+				node.score = energy;
 
 				if (node.context.getOffset() == 2)
-					node.shiftX = localMax;
+					node.score = localMax;
 
 				// For player 1 the score set above is negated.
-				if (node.model.player == 1) {
-					node.shiftX = -node.shiftX;
+				if (node.policy.player == 1) {
+					node.score = -node.score;
 				}
 
-				p = node.shiftX;
+				p = node.score;
 
 				// The bounds must absorb the current score before updateWeight so the normalized
 				// reward stays within [0,1].
-				nodes[i].shiftZ = Math.max(nodes[i].shiftX, nodes[i].shiftZ);
-				nodes[i].shiftY = Math.min(nodes[i].shiftX, nodes[i].shiftY);
+				nodes[i].scoreMax = Math.max(nodes[i].score, nodes[i].scoreMax);
+				nodes[i].scoreMin = Math.min(nodes[i].score, nodes[i].scoreMin);
 					
-				nodes[i].model.updateWeight(nodes[i].shiftX, nodes[i].extra,
-							step, nodes[i].shiftZ, nodes[i].shiftY);
+				nodes[i].policy.updateWeight(nodes[i].score, nodes[i].arm,
+							step, nodes[i].scoreMax, nodes[i].scoreMin);
 
 				// A node counts as converged once its current arm holds over 0.9 probability.
-				if (nodes[i].model.probabilities[nodes[i].extra] > 0.9) {
+				if (nodes[i].policy.probabilities[nodes[i].arm] > 0.9) {
 					convergedCount++;
 				}
 			}
@@ -177,14 +177,14 @@ public abstract class GameBase
 			
 			Particle node = nodes[i];
 			
-			available = nodes[i].extra;
+			available = nodes[i].arm;
 
 			status = nodes[i].findNextIndex(nodes, stepCount, choose, indices);
 			indices = nodes[i].collectNeighbors(indices, 0);
 
 			if (status == -1) {
 				propagate(stepCount);
-				node.extra = available;
+				node.arm = available;
 				return -1;
 			}
 		}
@@ -238,20 +238,20 @@ public abstract class GameBase
 			
 			Particle node = nodes[i];
 			
-			available = nodes[i].extra;
-			node.ties = new ArrayList();
+			available = nodes[i].arm;
+			node.excludedArms = new ArrayList();
 			
 			if (node.parent != null)
 				node.fillValidIndices(boundsIndices);
 
-			int orig = node.extra;
+			int orig = node.arm;
 			
 			// the current arm is kept; -1 marks a node with no free arm left
-			if (node.ties.size() < node.dimension) {
-				idx = node.model.greedyArm(node.ties);
-				node.extra = idx;
-				node.extra = orig;
-				idx = node.extra;
+			if (node.excludedArms.size() < node.armCount) {
+				idx = node.policy.greedyArm(node.excludedArms);
+				node.arm = idx;
+				node.arm = orig;
+				idx = node.arm;
 			} else {
 				idx = -1;
 			}
@@ -261,7 +261,7 @@ public abstract class GameBase
 
 			if (status == -1) {
 				propagate(stepCount);
-				node.extra = available;
+				node.arm = available;
 			} 
 		}
 

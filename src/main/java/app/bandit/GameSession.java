@@ -13,10 +13,10 @@ public final class GameSession extends GameBase
 {
 	private String tag;
 
-	public GameSession(String game, GarnPipeline policy, 
+	public GameSession(String game, GarnPipeline params, 
 		Particle[] modelNodes, LoopBuilder loops, String reference)
 	{
-		startGame(modelNodes, policy, game, loops, this.label);
+		startGame(modelNodes, params, game, loops, this.label);
 		this.tag = reference;
 	}
 

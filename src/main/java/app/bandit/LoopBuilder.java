@@ -344,7 +344,7 @@ public final class LoopBuilder extends Geometry {
 
             // assign proper parameter set
             for (int i = 0; i < loops.length; i++) {
-                loops[i].createLayout(params.getMode());
+                loops[i].createPolicy(params.getMode());
             }
         }
         // in coordinate extraction mode, assign a variant type
@@ -367,24 +367,24 @@ public final class LoopBuilder extends Geometry {
             Particle loop = loops[i];
             loop.context = pluggableParams;
             if (loop.context.getRefinement() == 0) {
-                loop.dimension = 12;
-                if (loop.model == null) {
-                    loop.model = new Exp3Policy(loop.context.getMode(), loop.dimension);
+                loop.armCount = 12;
+                if (loop.policy == null) {
+                    loop.policy = new Exp3Policy(loop.context.getMode(), loop.armCount);
                 }
-                loop.model.armCount = 12;
+                loop.policy.armCount = loop.armCount;
             }
             else {
-                loop.dimension = loop.table[loop.variant].length;
-                if (loop.model != null)
-                    loop.model.armCount = loop.dimension;
+                loop.armCount = loop.table[loop.variant].length;
+                if (loop.policy != null)
+                    loop.policy.armCount = loop.armCount;
             }
-            loop.model = new Exp3Policy(loop.context.getMode(), loop.dimension);
-            loop.model.initWeights();
+            loop.policy = new Exp3Policy(loop.context.getMode(), loop.armCount);
+            loop.policy.initWeights();
             loop.visits = 0;
             loop.history = new ArrayList<Integer>();
-            loop.shiftX = 0;
-            loop.shiftY = 0;
-            loop.shiftZ = 0;
+            loop.score = 0;
+            loop.scoreMin = 0;
+            loop.scoreMax = 0;
         }
         return loops;
     }
@@ -2352,26 +2352,26 @@ public final class LoopBuilder extends Geometry {
     // reset all particle sampling state
     public final void resetNodes() {
         for (int i = 0; i < loops.length; i++) {
-            loops[i].model.rewards = null;
+            loops[i].policy.rewards = null;
 
-            loops[i].model.pulls = null;
-            loops[i].model.probabilities = null;
-            loops[i].model.cumulative = null;
-            loops[i].model.weights = null;
-            loops[i].model.gamma = 0;
+            loops[i].policy.pulls = null;
+            loops[i].policy.probabilities = null;
+            loops[i].policy.cumulative = null;
+            loops[i].policy.weights = null;
+            loops[i].policy.gamma = 0;
 
-            loops[i].model.pulls = new int[loops[i].model.armCount];
-            for (int j = 0; j < loops[i].model.armCount; j++) {
-                loops[i].model.pulls[j] = 1;
+            loops[i].policy.pulls = new int[loops[i].policy.armCount];
+            for (int j = 0; j < loops[i].policy.armCount; j++) {
+                loops[i].policy.pulls[j] = 1;
             }
 
-            loops[i].model.probabilities = new double[loops[i].model.armCount];
-            for (int j = 0; j < loops[i].model.armCount; j++) {
-                loops[i].model.probabilities[j] = (double) 1/loops[i].model.armCount;
+            loops[i].policy.probabilities = new double[loops[i].policy.armCount];
+            for (int j = 0; j < loops[i].policy.armCount; j++) {
+                loops[i].policy.probabilities[j] = (double) 1/loops[i].policy.armCount;
             }
-            loops[i].model.initWeights();
-            loops[i].shiftZ = 0;
-            loops[i].shiftY = 0;
+            loops[i].policy.initWeights();
+            loops[i].scoreMax = 0;
+            loops[i].scoreMin = 0;
         }
     }
 }

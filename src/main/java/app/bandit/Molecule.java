@@ -27,7 +27,7 @@ public abstract class Molecule extends Geometry implements Cloneable
 	public int corner;
 	public int tier;
 
-	public int dimension;
+	public int armCount;
 	public int depth;
 	public int index;
 	public int count = 1;
@@ -36,10 +36,10 @@ public abstract class Molecule extends Geometry implements Cloneable
 
 	public char code;
 	
-	public int sideA;
-	public int sideB;
-	public int sideC;
-	public int sideD;
+	public int countA;
+	public int countG;
+	public int countU;
+	public int countC;
 
 	public int[] gaps;
 	
@@ -53,18 +53,18 @@ public abstract class Molecule extends Geometry implements Cloneable
 	public double counterClockAngle = 0.0;
 	public double torsionAngle = 0.0;
 	
-	public Exp3Policy model;
+	public Exp3Policy policy;
 	
 	public ArrayList neighbors;
 	
 	public GarnPipeline context;
 
 	public ArrayList<AtomSite> atoms;
-	public ArrayList ties;
-	public int extra;
-	public double shiftX;
-	public double shiftY;
-	public double shiftZ;
+	public ArrayList excludedArms;
+	public int arm;
+	public double score;
+	public double scoreMin;
+	public double scoreMax;
 	public int visits;
 	public ArrayList history;
 	public int closed;
@@ -96,19 +96,19 @@ public abstract class Molecule extends Geometry implements Cloneable
 	}
 
 
-	public Molecule(char c, int b1, int b2, int b3, int b4, int index, int rank)
+	public Molecule(char c, int countA, int countC, int countG, int countU, int span, int rank)
 	{
 		code = c;
 
-		sideA = b1;
-		sideD = b2;
-		sideB = b3;
-		sideC = b4;
+		this.countA = countA;
+		this.countC = countC;
+		this.countG = countG;
+		this.countU = countU;
 		
 		parent = null;
 		host = null;
 
-		span = index;
+		this.span = span;
 		this.rank = rank;
 	}
 
@@ -388,10 +388,10 @@ public abstract class Molecule extends Geometry implements Cloneable
 	}
 
 
-	public final void createLayout(int type)
+	public final void createPolicy(int player)
 	{
-		model = new Exp3Policy(type, dimension);
-		model.initWeights();
+		policy = new Exp3Policy(player, armCount);
+		policy.initWeights();
 	}
 
 	/**
@@ -818,7 +818,7 @@ public abstract class Molecule extends Geometry implements Cloneable
 
 	/**
 	 * Intended for kind 3: returns the entry at neither the min nor the max index, e.g. {3, 7,
-	 * 5} gives 5. On ties the last matching index wins. {4, 4, 4} puts both at index 2 and returns
+	 * 5} gives 5. On excludedArms the last matching index wins. {4, 4, 4} puts both at index 2 and returns
 	 * 4. gaps must be non-null.
 	 */
 	private int thirdEdgeLength()

@@ -7,12 +7,12 @@ import javax.vecmath.Point3d;
 
 public final class Particle extends Molecule implements Cloneable {
 
-	public Particle(ArrayList lt, int sA, int sB, int sC, int sD, int ste, int cod, int deg) {
+	public Particle(ArrayList positions, int countA, int countC, int countG, int countU, int span, int rank, int kind) {
 
-		super('a', sA, sB, sC, sD, ste, cod);
-		positions = lt;
-		span = positions.size();
-		kind = deg;
+		super('a', countA, countC, countG, countU, span, rank);
+		this.positions = positions;
+		this.span = this.positions.size();
+		this.kind = kind;
 	}
 
 	public Particle(int in) {
@@ -35,10 +35,10 @@ public final class Particle extends Molecule implements Cloneable {
 	 */
 	public final void copyFrom(Particle src) {
 		
-		this.sideA = src.sideA;
-		this.sideD = src.sideD;
-		this.sideC = src.sideC;
-		this.sideB = src.sideB;
+		this.countA = src.countA;
+		this.countC = src.countC;
+		this.countU = src.countU;
+		this.countG = src.countG;
 		this.span = src.span;
 		this.code = src.code;
 		this.kind = src.kind;
@@ -51,21 +51,21 @@ public final class Particle extends Molecule implements Cloneable {
 		this.depth = src.depth;
 	}
 
-	// Tries indices until a valid one is found; rejected indices are collected in ties.
+	// Tries indices until a valid one is found; rejected indices are collected in excludedArms.
 	public final int findNextIndex(Particle layer[], int i, int openindex, ArrayList moveable) {
 
-		// ties is rebuilt on every call, so rejections from earlier searches do not carry over;
-		// fillValidIndices adds to this same list afterwards.
-		ties = new ArrayList<>();
+		// excludedArms is rebuilt on every call, so rejections from earlier searches do not carry
+		// over; fillValidIndices adds to this same list afterwards.
+		excludedArms = new ArrayList<>();
 
 		boolean found = false;
 		int t = 0;
 
 		while (!found) {
 
-			// Once dimension distinct rejections are collected, the search gives up and returns -1
+			// Once armCount distinct rejections are collected, the search gives up and returns -1
 			// instead of looping forever.
-			if (ties.size() >= dimension) {
+			if (excludedArms.size() >= armCount) {
 
 				return -1;
 			}
@@ -74,10 +74,10 @@ public final class Particle extends Molecule implements Cloneable {
 			// and returns 0.
 			if (this.host == null) {
 
-				extra = 0;
+				arm = 0;
 			} else {
 
-				extra = model.sampleArm(ties, i);
+				arm = policy.sampleArm(excludedArms, i);
 
 				if (this.context.getMode() == 1 && this.parent != null) {
 
@@ -85,21 +85,21 @@ public final class Particle extends Molecule implements Cloneable {
 				}
 			}
 
-			t = extra;
+			t = arm;
 
 			if (!isIndexValid(t, moveable)) {
 
 				// Rejected indices are stored as strings, and fillValidIndices looks them up in
 				// the same string form.
-				ties.add(String.valueOf(t));
+				excludedArms.add(String.valueOf(t));
 			} else {
 				found = true;
 			}
 		}
 
-		extra = t;
+		arm = t;
 
-		return extra;
+		return arm;
 	}
 
 	private boolean isIndexValid(int r, ArrayList moveable) {
@@ -313,12 +313,12 @@ public final class Particle extends Molecule implements Cloneable {
 
 	public final void fillValidIndices(ArrayList moveable) {
 
-		// ties must already exist, so findNextIndex has to run first.
-		for (int i = 0; i < dimension; i++) {
+		// excludedArms must already exist, so findNextIndex has to run first.
+		for (int i = 0; i < armCount; i++) {
 
-			if (!ties.contains(String.valueOf(i)) && !isIndexValid(i, moveable)) {
+			if (!excludedArms.contains(String.valueOf(i)) && !isIndexValid(i, moveable)) {
 
-				ties.add(String.valueOf(i));
+				excludedArms.add(String.valueOf(i));
 			}
 		}
 	}
@@ -326,7 +326,7 @@ public final class Particle extends Molecule implements Cloneable {
 	public final ArrayList collectNeighbors(ArrayList movables, int startindex) {
 
 		if (this.host != null) {
-			int li = extra;
+			int li = arm;
 
 			// The host moves to the position chosen by the last findNextIndex call, using the same
 			// mode rule as the validity check.

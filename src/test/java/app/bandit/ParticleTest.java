@@ -74,15 +74,15 @@ public class ParticleTest
 		assertEquals("1=1:0:- 0=0:1:-", links(hairpin.buildLoops("", true)));
 
 		for (Particle p : hairpin.attachParams(new GarnPipeline()))
-			assertEquals(12, p.model.armCount);
+			assertEquals(12, p.policy.armCount);
 		for (Particle p : hairpin.attachParams(refined))
 		{
-			assertEquals(p.table[p.variant].length, p.dimension);
-			assertEquals(p.dimension, p.model.armCount);
-			p.model = null;
+			assertEquals(p.table[p.variant].length, p.armCount);
+			assertEquals(p.armCount, p.policy.armCount);
+			p.policy = null;
 		}
 		for (Particle p : hairpin.attachParams(refined))
-			assertEquals(p.dimension, p.model.armCount);
+			assertEquals(p.armCount, p.policy.armCount);
 	}
 
 	@Test

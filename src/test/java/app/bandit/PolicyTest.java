@@ -66,11 +66,11 @@ public class PolicyTest
 		for (Particle p : game.nodes)
 		{
 			p.length = p.scale = 0;
-			p.extra = 5;
+			p.arm = 5;
 		}
 
 		game.runPlayout();
 		for (Particle p : game.nodes)
-			assertEquals(5, p.extra);
+			assertEquals(5, p.arm);
 	}
 }
