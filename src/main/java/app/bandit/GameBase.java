@@ -41,11 +41,10 @@ public abstract class GameBase
 	}
 	
 	/** Resets the convergence count and rewards each node's current arm with its minimum score. */
-	private void propagate(int step) {
+	private void penalize(int step) {
 		convergedCount = 0;
 		
-		for (Molecule child : nodes) {
-			Molecule node = child;
+		for (Molecule node : nodes) {
 			if (node.policy.player < 2) {
 				// The score passed is scoreMin, which is also the minimum bound. Unless the bounds
 				// are equal the reward is 0 and exp(0) leaves the weight unchanged.
@@ -61,30 +60,27 @@ public abstract class GameBase
 		
 		for (int i = 0; i < nodes.length; i++) {
 			if (nodes[i].host != null) {
-				Particle selected = nodes[i];
-				Particle[] points = nodes;
-				Particle node = selected;
-				double p = 0.0;
+				Particle node = nodes[i];
 				double localMax = 0.0;
 
 				node.score = 0;
 				double energy = 0;
 
-				for (int j = 0; j < points.length; j++) {
-					if (points[j] != null && points[j] != node) {
+				for (int j = 0; j < nodes.length; j++) {
+					if (nodes[j] != null && nodes[j] != node) {
 						// Pairs closer than 0.02 in distance add no energy.
-						if (node.distance(points[j].position, node.position) > 0.02) {
-							if (node.context.getOffset() == 1 && node.kind == 0 && points[j].kind == 0) {							
+						if (node.distance(nodes[j].position, node.position) > 0.02) {
+							if (node.context.getOffset() == 1 && node.kind == 0 && nodes[j].kind == 0) {							
 								energy += 0;
 							} else {
 								// Offset 2 tracks the largest single pair energy. Other offsets
 								// sum over all pairs.
 								if (node.context.getOffset() == 2) {
-									energy = new PairPotential().pairEnergy(node, points[j], node.context.getCategory());
+									energy = new PairPotential().pairEnergy(node, nodes[j], node.context.getCategory());
 									if (energy > localMax)
 										localMax = energy;
 								} else {
-									energy += new PairPotential().pairEnergy(node, points[j], node.context.getCategory());
+									energy += new PairPotential().pairEnergy(node, nodes[j], node.context.getCategory());
 								}
 							}
 						}
@@ -100,8 +96,6 @@ public abstract class GameBase
 				if (node.policy.player == 1) {
 					node.score = -node.score;
 				}
-
-				p = node.score;
 
 				// The bounds must absorb the current score before updateWeight so the normalized
 				// reward stays within [0,1].
@@ -161,9 +155,9 @@ public abstract class GameBase
 
 	// plays one move for every hosted node; returns -1 as soon as a node finds no move
 	protected final int playMove(ArrayList boundsIndices) {
-		int status = 0;
+		int found = 0;
 		ArrayList indices = new ArrayList();
-		int available;
+		int previousArm;
 		int choose = 0;
 		
 		// Works on a copy so the caller's list object is not replaced.
@@ -177,14 +171,14 @@ public abstract class GameBase
 			
 			Particle node = nodes[i];
 			
-			available = nodes[i].arm;
+			previousArm = nodes[i].arm;
 
-			status = nodes[i].findNextIndex(nodes, stepCount, choose, indices);
+			found = nodes[i].findNextIndex(nodes, stepCount, choose, indices);
 			indices = nodes[i].collectNeighbors(indices, 0);
 
-			if (status == -1) {
-				propagate(stepCount);
-				node.arm = available;
+			if (found == -1) {
+				penalize(stepCount);
+				node.arm = previousArm;
 				return -1;
 			}
 		}
@@ -193,7 +187,7 @@ public abstract class GameBase
 	}
 
 	/**
-	 * A node with no free arm triggers propagate and keeps its current arm. Rewards update once at
+	 * A node with no free arm triggers penalize and keeps its current arm. Rewards update once at
 	 * the end.
 	 */
 	protected final void runPlayout() {
@@ -228,9 +222,9 @@ public abstract class GameBase
 			}
 		}
 
-		int available;
+		int previousArm;
 		int idx;
-		int status = 0;
+		int found = 0;
 
 		for (int i = 0; i < nodes.length; i++) {
 			if (nodes[i].host == null)
@@ -238,7 +232,7 @@ public abstract class GameBase
 			
 			Particle node = nodes[i];
 			
-			available = nodes[i].arm;
+			previousArm = nodes[i].arm;
 			node.excludedArms = new ArrayList();
 			
 			if (node.parent != null)
@@ -256,12 +250,12 @@ public abstract class GameBase
 				idx = -1;
 			}
 
-			status = idx;
+			found = idx;
 			boundsIndices = nodes[i].collectNeighbors(boundsIndices, 0);
 
-			if (status == -1) {
-				propagate(stepCount);
-				node.arm = available;
+			if (found == -1) {
+				penalize(stepCount);
+				node.arm = previousArm;
 			} 
 		}
 

@@ -11,13 +11,13 @@ import unnamed.GarnPipeline;
  */
 public final class GameSession extends GameBase
 {
-	private String tag;
+	private String reference;
 
 	public GameSession(String game, GarnPipeline params, 
 		Particle[] modelNodes, LoopBuilder loops, String reference)
 	{
 		startGame(modelNodes, params, game, loops, this.label);
-		this.tag = reference;
+		this.reference = reference;
 	}
 
 	public final Particle[] play()
@@ -32,8 +32,8 @@ public final class GameSession extends GameBase
 		while (status == 1) {
 			// Integer division, e.g. step 1000 of 2000 prints 50. budget must be positive.
 			if(stepCount % 1000 == 0){
-				double mrad = stepCount * 100 / budget;
-				System.out.println("Game : " + mrad + "%");
+				double percent = stepCount * 100 / budget;
+				System.out.println("Game : " + percent + "%");
 			}
 
 			stepCount++;
@@ -70,10 +70,10 @@ public final class GameSession extends GameBase
 		}
 		if (result == 1) {
 			System.out.println("End for " + name);
-			saveResults(System.currentTimeMillis(), tag);
+			saveResults(System.currentTimeMillis(), reference);
 			return nodes;
 		} else {
-			saveResults(-1, tag);
+			saveResults(-1, reference);
 			return null;
 		}
 	}
@@ -93,7 +93,7 @@ public final class GameSession extends GameBase
 		return sorted;
 	}
 
-	private String saveResults(long duration, String protein_file) {
+	private String saveResults(long duration, String referenceFile) {
 		Date d = new Date();
 		SimpleDateFormat format = new SimpleDateFormat("hhmmss");
 
@@ -108,10 +108,9 @@ public final class GameSession extends GameBase
 		// Writes GARN_<game>_<stamp>.csv from the current nodes.
 		exporter.writeResultFile(name, stamp, nodes, "GARN");
 			
-		if(!"".equals(protein_file)){
-			PointCloudAligner alignment = new PointCloudAligner(protein_file, export_list);
-			double val = alignment.rmsd;
-			exporter.appendRmsdSummary(name, val, stamp, nodes);
+		if(!"".equals(referenceFile)){
+			PointCloudAligner alignment = new PointCloudAligner(referenceFile, export_list);
+			exporter.appendRmsdSummary(name, alignment.rmsd, stamp, nodes);
 		}
 		
 		// The returned tag uses the second stamp, which also names the files.
