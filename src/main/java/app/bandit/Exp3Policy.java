@@ -34,7 +34,7 @@ public final class Exp3Policy
 
 		this.probabilities = new double[armCount];
 		for (int i = 0; i < armCount; i++) {
-			this.probabilities[i] = (double) (1.0 / (double) armCount);
+			this.probabilities[i] = 1.0 / armCount;
 		}
 	}
 
@@ -52,8 +52,8 @@ public final class Exp3Policy
 			sum += weights[i];
 
 		for (int i = 0; i < armCount; i++)
-			probabilities[i] = (double) ((1.0 - gamma)
-					* (weights[i] / (double) sum) + (gamma / (double) armCount));
+			probabilities[i] = (1.0 - gamma)
+					* (weights[i] / sum) + (gamma / armCount);
 
 		while (selected == -1 || excluded.contains(String.valueOf(selected)))
 			selected = WeightedSampler.sampleIndex(probabilities);
@@ -87,8 +87,8 @@ public final class Exp3Policy
 		// Scales the score into [0,1] between the running minimum and maximum. Equal bounds give
 		// 0.99.
 		if (scoreMin != scoreMax)
-			reward = ((double) score - (double) scoreMin)
-					/ ((double) scoreMax - (double) scoreMin);
+			reward = (score - scoreMin)
+					/ (scoreMax - scoreMin);
 		else
 			reward = 0.99;
 
@@ -100,13 +100,10 @@ public final class Exp3Policy
 
 		pulls[arm]++;
 
-		if (Double.isNaN(reward))
-			reward = 0;
-
 		// Importance-weighted estimate. It uses the probabilities from the last sampleArm call, so
 		// a rarely chosen arm gains more per reward.
-		double estimate = reward / (double) probabilities[arm];
-		weights[arm] *= (double) Math.exp((gamma * estimate) / (double) armCount);
+		double estimate = reward / probabilities[arm];
+		weights[arm] *= Math.exp((gamma * estimate) / armCount);
 
 		// Keeps the weight finite after exp overflows.
 		if (Double.isInfinite(weights[arm]))
@@ -125,7 +122,7 @@ public final class Exp3Policy
 		}
 		// Exploration rate for a fixed horizon of 2000. For example, 4 arms give
 		// sqrt(4*ln4/((e-1)*2000)) ≈ 0.040, and 1 arm gives 0.
-		gamma = Math.min(1.0, Math.sqrt((double) armCount
-				* Math.log(armCount) / (((double) Math.exp(1.0) - 1.0) * 2000)));
+		gamma = Math.min(1.0, Math.sqrt(armCount
+				* Math.log(armCount) / ((Math.exp(1.0) - 1.0) * 2000)));
 	}
 }

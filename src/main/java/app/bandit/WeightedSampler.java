@@ -11,11 +11,11 @@ public final class WeightedSampler {
      * Weights are not normalized, and a draw at or above their total is redrawn. An empty array or
      * all-zero weights therefore never return.
      */
-    public static int sampleIndex(double[] element) {
-        for (int i = 0; i < element.length; i++) {
-            if (!(element[i] >= 0)) {
+    public static int sampleIndex(double[] weights) {
+        for (int i = 0; i < weights.length; i++) {
+            if (!(weights[i] >= 0)) {
                 throw new IllegalArgumentException(
-                        "array entry " + i + " must be nonnegative: " + element[i]);
+                        "array entry " + i + " must be nonnegative: " + weights[i]);
             }
         }
         // retry until the cumulative weight exceeds the random draw
@@ -23,8 +23,8 @@ public final class WeightedSampler {
             double r = random.nextDouble();
 
             double sum = 0;
-            for (int i = 0; i < element.length; i++) {
-                sum += element[i];
+            for (int i = 0; i < weights.length; i++) {
+                sum += weights[i];
                 if (sum > r) {
                     return i;
                 }
