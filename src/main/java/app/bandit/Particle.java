@@ -225,7 +225,7 @@ public final class Particle extends Molecule implements Cloneable {
 						boolean intersects = false;
 
 						// 100 marks segments that do not come close to each other
-						double distance = 0;
+						double separation = 0;
 
 						// When all four points share one coordinate after rounding to 5 places,
 						// the test becomes a 2D segment intersection in the other two axes. The
@@ -233,15 +233,15 @@ public final class Particle extends Molecule implements Cloneable {
 						if (Geometry.roundTo5Places(a.x) == Geometry.roundTo5Places(b.x) && Geometry.roundTo5Places(b.x) == Geometry.roundTo5Places(c.x) && Geometry.roundTo5Places(c.x) == Geometry.roundTo5Places(d.x)) {
 
 							intersects = Line2D.linesIntersect(a.y, a.z, b.y, b.z, c.y, c.z, d.y, d.z);
-							distance = (intersects == true) ? 0: 100;
+							separation = (intersects == true) ? 0: 100;
 						} else if (Geometry.roundTo5Places(a.y) == Geometry.roundTo5Places(b.y) && Geometry.roundTo5Places(b.y) == Geometry.roundTo5Places(c.y) && Geometry.roundTo5Places(c.y) == Geometry.roundTo5Places(d.y)) {
 
 							intersects = Line2D.linesIntersect(a.x, a.z, b.x, b.z, c.x, c.z, d.x, d.z);
-							distance = (intersects == true) ? 0: 100;
+							separation = (intersects == true) ? 0: 100;
 						} else if (Geometry.roundTo5Places(a.z) == Geometry.roundTo5Places(b.z) && Geometry.roundTo5Places(b.z) == Geometry.roundTo5Places(c.z) && Geometry.roundTo5Places(c.z) == Geometry.roundTo5Places(d.z)) {
 
 							intersects = Line2D.linesIntersect(a.x, a.y, b.x, b.y, c.x, c.y, d.x, d.y);
-							distance = (intersects == true) ? 0: 100;
+							separation = (intersects == true) ? 0: 100;
 						} else {
 
 							double sx = d.x - c.x;
@@ -253,28 +253,28 @@ public final class Particle extends Molecule implements Cloneable {
 							double rx = b.x - a.x;
 							double ry = b.y - a.y;
 							double rz = b.z - a.z;
-							double dainmlfx = ry * sz - rz * sy;
-							double dainmlfy = rz * sx - rx * sz;
-							double dainmlfz = rx * sy - ry * sx;
-							double dainmlf = Math.sqrt(dainmlfx * dainmlfx + dainmlfy * dainmlfy + dainmlfz * dainmlfz);
-							double narmlfx = dainmlfx / dainmlf;
-							double narmlfy = dainmlfy / dainmlf;
-							double narmlfz = dainmlfz / dainmlf;
-							double L2 = ux * narmlfx + uy * narmlfy + uz * narmlfz;
-							double r2p0x = L2 * narmlfx + b.x;
-							double r2p0y = L2 * narmlfy + b.y;
-							double r2p0z = L2 * narmlfz + b.z;
+							double crossX = ry * sz - rz * sy;
+							double crossY = rz * sx - rx * sz;
+							double crossZ = rx * sy - ry * sx;
+							double crossLength = Math.sqrt(crossX * crossX + crossY * crossY + crossZ * crossZ);
+							double normalX = crossX / crossLength;
+							double normalY = crossY / crossLength;
+							double normalZ = crossZ / crossLength;
+							double normalOffset = ux * normalX + uy * normalY + uz * normalZ;
+							double r2p0x = normalOffset * normalX + b.x;
+							double r2p0y = normalOffset * normalY + b.y;
+							double r2p0z = normalOffset * normalZ + b.z;
 							double t1 = (sx * (r2p0z * rx - rz * r2p0x) - rx * (c.z * sx - sz * c.x))
 									/ (rx * sz - sx * rz);
 							double r1pz = sz * (t1 - c.x) / sx + c.z;
 							double r1py = sy * (t1 - c.x) / sx + c.y;
-							double zuallijnx = t1 + b.x;
-							double zuallijny = r1py + b.y;
-							double zuallijnz = r1pz + b.z;
-							zuallijnx = zuallijnx - r2p0x;
-							zuallijny = zuallijny - r2p0y;
-							zuallijnz = zuallijnz - r2p0z;
-							Point3d p2intersept = new Point3d(zuallijnx, zuallijny, zuallijnz);
+							double shiftedX = t1 + b.x;
+							double shiftedY = r1py + b.y;
+							double shiftedZ = r1pz + b.z;
+							shiftedX = shiftedX - r2p0x;
+							shiftedY = shiftedY - r2p0y;
+							shiftedZ = shiftedZ - r2p0z;
+							Point3d p2intersept = new Point3d(shiftedX, shiftedY, shiftedZ);
 							Point3d p1intersept = new Point3d(t1, r1py, r1pz);
 							// A point lies on a segment when its distances to both ends add up to
 							// the segment length, within 0.01. For a 0-to-4 segment, a point at 1
@@ -283,21 +283,21 @@ public final class Particle extends Molecule implements Cloneable {
 
 							if (distline1 > 0.01) {
 
-								distance = 100;
+								separation = 100;
 							} else {
 								double line2 = Math.abs(distance(c, d) - (distance(c, p1intersept) + distance(p1intersept, d)));
 
 								if (line2 > 0.01) {
 
-									distance = 100;
+									separation = 100;
 								} else {
-									distance = distance(p2intersept, p1intersept);
+									separation = distance(p2intersept, p1intersept);
 								}
 							}
 						}
 
 						// Segments that come closer than 3 count as crossing.
-						boolean vectorsIntersect = (distance < 3) ? true : false;
+						boolean vectorsIntersect = separation < 3;
 
 						if (vectorsIntersect) {
 
