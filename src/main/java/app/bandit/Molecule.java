@@ -73,7 +73,7 @@ public abstract class Molecule extends Geometry implements Cloneable
 	// maps a vertex slot to the step direction used by stepPoint
 	private int[] permutation = { 0, 6, 9, 3, 8, 4, 5, 2, 11, 7, 10, 1 };
 
-	// vertex ids available for each layout type, indexed by kind
+	// vertex ids available for each layout type, indexed by variant
 	public int[][] table = {
 		{ 0 },
 		{ 0, 12, 13, 18, 34, 19, 33, 20, 32, 3, 6, 8, 9 },
@@ -116,7 +116,7 @@ public abstract class Molecule extends Geometry implements Cloneable
 	 * Stores and returns weight, which is 1 or 2. Kind 1 always keeps 2. Kinds 0 and 2 read
 	 * context, which must be set.
 	 */
-	private int updateState()
+	private int computeWeight()
 	{
 		weight = 2;
 		
@@ -165,15 +165,12 @@ public abstract class Molecule extends Geometry implements Cloneable
 						int sideL = span / 2;
 						if (span > 10)
 						{
-							if (span > 10)
-							{
-								// With tier 1 and span 15, this gives 2.4 * ((15 - 10) / 2) =
-								// 4.8. At or beyond tier * 10 + 10 it is fixed at 12.
-								if (span < (tier * 10) + 10)
-									length = 2.4 * ((span - (tier * 10)) / 2);
-								else
-									length = 12;
-							}
+							// With tier 1 and span 15, this gives 2.4 * ((15 - 10) / 2) =
+							// 4.8. At or beyond tier * 10 + 10 it is fixed at 12.
+							if (span < (tier * 10) + 10)
+								length = 2.4 * ((span - (tier * 10)) / 2);
+							else
+								length = 12;
 						}
 						else
 						{
@@ -236,13 +233,10 @@ public abstract class Molecule extends Geometry implements Cloneable
 						int sideL = span / 2;
 						if (span > 10)
 						{
-							if (span > 10)
-							{
-								if (span < (tier * 10) + 10)
-									length = 2.4 * ((span - (tier * 10)) / 2);
-								else
-									length = 12;
-							}
+							if (span < (tier * 10) + 10)
+								length = 2.4 * ((span - (tier * 10)) / 2);
+							else
+								length = 12;
 						}
 						else
 						{
@@ -294,7 +288,7 @@ public abstract class Molecule extends Geometry implements Cloneable
 				switch (kind)
 				{
 					case 0:
-						updateState();
+						computeWeight();
 						length = 5.6 * weight;
 						break;
 					case 1:
@@ -323,7 +317,7 @@ public abstract class Molecule extends Geometry implements Cloneable
 			break;
 			case 0:
 			{
-				updateState();
+				computeWeight();
 				length = 5.6 * weight;
 			}
 			break;
@@ -404,14 +398,14 @@ public abstract class Molecule extends Geometry implements Cloneable
 			notifyDependents();
 	}
 
-	public final Point3d offsetPoint(int kind, Point3d ctarget, double axis)
+	public final Point3d offsetPoint(int choice, Point3d ctarget, double axis)
 	{
 		Point3d diff = null;
 
 		if (parent == null)
-			diff = rotateAround(null, kind);
+			diff = rotateAround(null, choice);
 		else
-			diff = rotateAround(computeDirection(), kind);
+			diff = rotateAround(computeDirection(), choice);
 
 		Point3d newTarget = new Point3d();
 
@@ -450,9 +444,9 @@ public abstract class Molecule extends Geometry implements Cloneable
 	/**
 	 * All twelve offsets have length exactly `length`. For example, case 8 is 0.25 + 1/12 + 2/3 =
 	 * 1 times length squared. Cases 0-3, 6 and 7 lie in the xy-plane 60 degrees apart. Any other
-	 * kind returns an unchanged copy of ctarget.
+	 * direction returns an unchanged copy of ctarget.
 	 */
-	public final Point3d stepPoint(int kind, Point3d ctarget, double length, double factor)
+	public final Point3d stepPoint(int direction, Point3d ctarget, double length, double factor)
 	{
 		// A length of -1 means scale times factor. Callers pass -1 to step relative to the last
 		// computeSeparation.
@@ -461,7 +455,7 @@ public abstract class Molecule extends Geometry implements Cloneable
 
 		Point3d newTarget = new Point3d(ctarget.getX(), ctarget.getY(), ctarget.getZ());
 
-		switch (kind)
+		switch (direction)
 		{
 			case 0:
 				newTarget.setX(newTarget.getX() + 1 * length);
@@ -678,7 +672,7 @@ public abstract class Molecule extends Geometry implements Cloneable
 		return t;
 	}
 
-	private Point3d rotateAround(Point3d source, int kind)
+	private Point3d rotateAround(Point3d source, int choice)
 	{
 		if (source == null)
 			source = new Point3d(1, 0, 0);
@@ -689,7 +683,7 @@ public abstract class Molecule extends Geometry implements Cloneable
 		Point3d v0 = nodes[0].vertexPosition(0, same, -1);
 		nodes[1] = new Particle(v0);
 		nodes[2] = new Particle(source);
-		Point3d v3 = nodes[0].vertexPosition(table[variant][kind], same, scale);
+		Point3d v3 = nodes[0].vertexPosition(table[variant][choice], same, scale);
 		nodes[3] = new Particle(v3);
 		Point3d s1o = new Point3d();
 
