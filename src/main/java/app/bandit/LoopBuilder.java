@@ -84,11 +84,11 @@ public final class LoopBuilder extends Geometry {
 
         // take away each repeat
         while (state) {
-            int hairpin = 0;
-            int internal = 0;
-            int bulge = 0;
-            int junction = 0;
-            int freeEnd = 0;
+            int aLoop = 0;
+            int cLoop = 0;
+            int gLoop = 0;
+            int uLoop = 0;
+            int xLoop = 0;
             ArrayList<Integer> loopPos = new ArrayList<Integer>();
 
             // update the strings
@@ -106,19 +106,19 @@ public final class LoopBuilder extends Geometry {
                 if (workingStructure.charAt(i) == '.') {
                     switch (bases[i]) {
                         case 'A':
-                            hairpin += 1;
+                            aLoop += 1;
                             break;
                         case 'C':
-                            internal += 1;
+                            cLoop += 1;
                             break;
                         case 'G':
-                            bulge += 1;
+                            gLoop += 1;
                             break;
                         case 'U':
-                            junction += 1;
+                            uLoop += 1;
                             break;
                         case 'X':
-                            freeEnd += 1;
+                            xLoop += 1;
                     }
 
                     // store position and remove base
@@ -143,11 +143,11 @@ public final class LoopBuilder extends Geometry {
             // increment loop count
             loopCount++;
             // load a loop
-            int loopSum = hairpin + internal + bulge + junction + freeEnd;
+            int loopSum = aLoop + cLoop + gLoop + uLoop + xLoop;
             // Bases other than A, C, G, U and X are stored in loopPos but not counted. A window
             // holding only such bases therefore adds no segment. X counts only toward the sum.
-            if (hairpin + internal + bulge + junction + freeEnd > 0) {
-                segments.add(new Particle(loopPos, hairpin, internal, bulge, junction, loopSum, stem, 1));
+            if (loopSum > 0) {
+                segments.add(new Particle(loopPos, aLoop, cLoop, gLoop, uLoop, loopSum, stem, 1));
             }
             // stem advances after each loop and after each helix, even when no segment was added.
             // Loops get even values and helices odd ones: 0 and 1 in the first pass, 2 and 3 in
@@ -289,7 +289,7 @@ public final class LoopBuilder extends Geometry {
         }
 
         // reset context in loops
-        setOwner(segments);
+        setContext(segments);
 
         // join loops with neighboring loops and helices
         segments = linkLoops(segments);
@@ -338,7 +338,6 @@ public final class LoopBuilder extends Geometry {
                         loops[i].scale += loops[i].parent.length/2.0;
                     }
                 }
-                double s = loops[i].scale;
             }
 
 
@@ -705,7 +704,7 @@ public final class LoopBuilder extends Geometry {
         }
 
         // Runs last because gaps depend on the final kinds and on the 5'-to-3' partner order.
-        computeSegments(loops);
+        computeGaps(loops);
         return loops;
     }
 
@@ -763,7 +762,7 @@ public final class LoopBuilder extends Geometry {
      * helix's end and the next one around the junction. For kind 3, corner marks the smallest gap.
      * Example: partners [2, 3, 14, 15] and [6, 7, 10, 11] give 6 - 3 - 1 = 2 and 14 - 11 - 1 = 2.
      */
-    private void computeSegments(ArrayList<Particle> loops) {
+    private void computeGaps(ArrayList<Particle> loops) {
 
         // find matching indices of neighbors based on hosts
 
@@ -857,7 +856,6 @@ public final class LoopBuilder extends Geometry {
                         N.corner = 2;
                     }
                 }
-                int r = N.variant;
 
             }
         }
@@ -887,7 +885,7 @@ public final class LoopBuilder extends Geometry {
      * Every particle gets a variant. With sampling 0, a 2-way junction takes 1 when its smaller
      * gap is below helixMin, else 4. Otherwise helices take 0 under layer 1, else 3 for the first
      * tier and 1 for the rest. 2-way junctions take 6 with no free side, else 1, and all other
-     * kinds take 4. Needs gaps, so computeSegments must have run.
+     * kinds take 4. Needs gaps, so computeGaps must have run.
      */
     private void assignTypes() {
         for (int i = 0; i < loops.length; i++) {
@@ -903,7 +901,6 @@ public final class LoopBuilder extends Geometry {
                     else {
                         loops[i].variant = 4;
                     }
-                    int ok = loops[i].variant;
                 }
             }
             else {
@@ -941,12 +938,11 @@ public final class LoopBuilder extends Geometry {
                     default:
                         loops[i].variant = 4;
                 }
-                int end = loops[i].variant;
             }
         }
     }
 
-    private void setOwner(ArrayList<Particle> loops) {
+    private void setContext(ArrayList<Particle> loops) {
         for (int i = 0; i < loops.size(); i++) {
             loops.get(i).context = params;
         }
@@ -1557,7 +1553,7 @@ public final class LoopBuilder extends Geometry {
         }
 
         Particle cancel = null;
-        ArrayList<Particle> papiBase = new ArrayList<Particle>();
+        ArrayList<Particle> branches = new ArrayList<Particle>();
 
         while (B != null) {
             // process first layer junctions
@@ -1636,7 +1632,7 @@ public final class LoopBuilder extends Geometry {
 
                         // Side branches are queued here and in the kind-above-3 case below, then
                         // walked after the main chain.
-                        papiBase.add(B.group[1].host);
+                        branches.add(B.group[1].host);
 
                         references.add(B.group[1].index);
                     }
@@ -1653,7 +1649,7 @@ public final class LoopBuilder extends Geometry {
                         h++;
 
                         C.parent = B.parent;
-                        papiBase.add(C.host);
+                        branches.add(C.host);
                         reordered[h] = C;
 
                         references.add(C.index);
@@ -1681,11 +1677,11 @@ public final class LoopBuilder extends Geometry {
         }
 
 
-        while (papiBase.size() > 0) {
+        while (branches.size() > 0) {
             // perform traversals starting from all junction connections
-            Particle s = papiBase.get(0);
+            Particle s = branches.get(0);
 
-            Particle C = papiBase.get(0);
+            Particle C = branches.get(0);
 
             while (C != null) {
                 // process each segment pulling in outlying contacts
@@ -1725,7 +1721,7 @@ public final class LoopBuilder extends Geometry {
                         if (!containsNode(reordered, contact)) {
                             h++;
                             contact.parent = C.parent;
-                            papiBase.add(contact.host);
+                            branches.add(contact.host);
                             reordered[h] = contact;
 
                             references.add(contact.index);
@@ -1752,7 +1748,7 @@ public final class LoopBuilder extends Geometry {
                 }
                 h++;
             }
-            papiBase.remove(s);
+            branches.remove(s);
         }
 
         // a 2-way junction at index 0 placed last gets its host from position 0
