@@ -41,69 +41,62 @@ public class GarnPipeline {
     private int helixMax = 6;
 
     // CONVERSION DE STRUCTURE PDB -> GRAPH
-    static String convertPdbToGarn(String inputName, String inputPath, String outputPath) {
+    static String convertPdbToGarn(String inputName, String structurePath, String pdbPath) {
 
         // LECTURE DU FICHIER
-        String[] currentPDB = readPdbFile(inputPath);
+        String[] structureFile = readStructureFile(structurePath);
 
-        String currentInput = currentPDB[0];
-        // The name was already sanitized in readPdbFile; applying it again changes nothing, since
-        // the result holds none of the replaced characters.
-        String currentName = sanitizeName(currentPDB[1]);
+        String sequence = structureFile[0];
+        // The structure was already sanitized in readStructureFile; applying it again changes
+        // nothing, since the result holds none of the replaced characters.
+        String structure = sanitizeStructure(structureFile[1]);
 
-        String graphFileName = "";
         System.out.println("From PDB file to GARN file for " + inputName);
 
-        NucleoExporter currentParser = new NucleoExporter(inputName, currentInput, currentName, outputPath,
-                currentName);
+        new NucleoExporter(inputName, sequence, structure, pdbPath, structure);
 
-        graphFileName = inputName + "_GARN.csv";
-
-        return graphFileName;
+        return inputName + "_GARN.csv";
 
     }
 
     // EXECUTE L'ALGORITHME GAME
-    static void runGame(String inputName, String inputPath, int globalIndex, String refPdbName) {
+    static void runGame(String inputName, String structurePath, int gameCount, String referencePath) {
 
         // LECTURE DU FICHIER
-        String[] currentPDB = readPdbFile(inputPath);
-        String currentInput = currentPDB[0];
-        String currentName = sanitizeName(currentPDB[1]);
+        String[] structureFile = readStructureFile(structurePath);
+        String sequence = structureFile[0];
+        String structure = sanitizeStructure(structureFile[1]);
 
         GarnPipeline baseParams = new GarnPipeline();
 
-        LoopBuilder suiteLoopBuild, baseLoopBuild;
+        LoopBuilder firstBuild;
         Particle[] currentLoopsNA;
-        int totalStem, globalStem, globalLoop, nAnchorLi;
+        int multiwayCount, twoWayCount, firstTierCount, secondTierCount;
 
         // This first pass uses default parameters and only supplies loop counts for choosing the
         // real parameters below.
-        suiteLoopBuild = new LoopBuilder(inputName, currentInput, currentName, baseParams);
-        currentLoopsNA = suiteLoopBuild.buildLoops("", true);
+        firstBuild = new LoopBuilder(inputName, sequence, structure, baseParams);
+        currentLoopsNA = firstBuild.buildLoops("", true);
 
-        new GarnPipeline();
         // Les statistiques portent sur les boucles deja construites
-        baseLoopBuild = suiteLoopBuild;
+        multiwayCount = 0;
+        twoWayCount = 0;
+        firstTierCount = 0;
 
-        totalStem = 0;
-        globalStem = 0;
-        globalLoop = 0;
-
-        nAnchorLi = 0;
+        secondTierCount = 0;
         // Loops of kind 2 and kind above 2 are counted separately; kind 0 loops count by tier 1 or
         // 0, and other tiers are ignored.
-        for (Particle currentLoop : baseLoopBuild.loops) {
+        for (Particle currentLoop : firstBuild.loops) {
 
             if (currentLoop.kind == 2)
-                globalStem++;
+                twoWayCount++;
             else if (currentLoop.kind > 2)
-                totalStem++;
+                multiwayCount++;
             else if (currentLoop.kind == 0) {
                 if (currentLoop.tier == 1)
-                    nAnchorLi++;
+                    secondTierCount++;
                 if (currentLoop.tier == 0)
-                    globalLoop++;
+                    firstTierCount++;
 
             }
 
@@ -113,50 +106,50 @@ public class GarnPipeline {
         double[] valeurCaracteristique = new double[5];
 
         valeurCaracteristique[0] = 0.;
-        if (totalStem > 0)
-            valeurCaracteristique[0] = (double) (baseLoopBuild.loops.length) / (double) totalStem;
+        if (multiwayCount > 0)
+            valeurCaracteristique[0] = (double) firstBuild.loops.length / multiwayCount;
 
-        valeurCaracteristique[1] = totalStem;
+        valeurCaracteristique[1] = multiwayCount;
 
-        valeurCaracteristique[2] = (double) baseLoopBuild.bases.length / (double) globalLoop;
+        valeurCaracteristique[2] = (double) firstBuild.bases.length / firstTierCount;
 
-        valeurCaracteristique[3] = globalStem;
+        valeurCaracteristique[3] = twoWayCount;
 
-        valeurCaracteristique[4] = (double) (baseLoopBuild.loops.length) / (double) nAnchorLi;
+        valeurCaracteristique[4] = (double) firstBuild.loops.length / secondTierCount;
 
         // Les parametres que je decide de choisir en fonction du ratio. Commencons par
         // la base
-        boolean restFul = true;
-        int tab = 0; // type
+        boolean fewLoopsPerJunction = true;
+        int type = 0;
 
         int hairpinThres = 5;
         // Layer is 0 while there are fewer than 5 loops per loop of kind above 2, and with no such
         // loops the ratio is 0.
-        restFul = (valeurCaracteristique[0] < hairpinThres);
+        fewLoopsPerJunction = (valeurCaracteristique[0] < hairpinThres);
 
-        double ponc_table_1 = 1;
-        double ponc_table_3 = 13;
+        double multiwayMin = 1;
+        double basesPerHelixMax = 13;
 
         // Type 2 needs at least one loop of kind above 2 and fewer than 13 bases per tier-0 loop
         // of kind 0.
-        if ((valeurCaracteristique[1] >= ponc_table_1) && (valeurCaracteristique[2] < ponc_table_3)) {
-            tab = 2;
+        if ((valeurCaracteristique[1] >= multiwayMin) && (valeurCaracteristique[2] < basesPerHelixMax)) {
+            type = 2;
         }
 
-        int gogoLoopMax = 7;
-        int retreatLoopMax = 20;
+        int lowLoopMax = 7;
+        int highLoopMax = 20;
 
         int rules = 0;
 
         // Example: 3 kind-2 loops and a loop-per-anchor ratio of 10 give rules 4; a ratio of 7 or
         // less gives 1, and 20 or more gives 3.
-        if (valeurCaracteristique[3] >= gogoLoopMax) {
+        if (valeurCaracteristique[3] >= lowLoopMax) {
             rules = 2;
         } else {
-            if (valeurCaracteristique[4] <= gogoLoopMax) {
+            if (valeurCaracteristique[4] <= lowLoopMax) {
                 rules = 1;
             } else {
-                if (valeurCaracteristique[4] < retreatLoopMax)
+                if (valeurCaracteristique[4] < highLoopMax)
                     rules = 4;
                 else
                     rules = 3;
@@ -165,25 +158,25 @@ public class GarnPipeline {
         }
 
         // Structures with more than 300 loops get a threshold of 10 instead of 500.
-        double limitex = 500;
-        if (suiteLoopBuild.loops.length > 300)
-            limitex = 10;
+        double threshold = 500;
+        if (firstBuild.loops.length > 300)
+            threshold = 10;
 
         // INITIALISATION DE GARN
-        GarnPipeline currentParams = new GarnPipeline(1, 0, limitex, rules, 1, 0, 1, tab, restFul ? 0 : 1, 0, 1);
+        GarnPipeline currentParams = new GarnPipeline(1, 0, threshold, rules, 1, 0, 1, type, fewLoopsPerJunction ? 0 : 1, 0, 1);
 
         // The private constructor ignores its threshold argument, so the threshold has to be set
-        // here. Only the rule, type and layer arguments are kept; the other fields are fixed
+        // here. Only the category, type and layer arguments are kept; the other fields are fixed
         // there.
-        currentParams.setThreshold(limitex);
+        currentParams.setThreshold(threshold);
 
-        LoopBuilder currentLoopBuild = new LoopBuilder(inputName, currentInput, currentName, currentParams);
+        LoopBuilder currentLoopBuild = new LoopBuilder(inputName, sequence, structure, currentParams);
         // The row length comes from the first pass, but each row is replaced whole by the result
         // of play().
-        Particle[][] loopsResults = new Particle[globalIndex][currentLoopsNA.length];
+        Particle[][] loopsResults = new Particle[gameCount][currentLoopsNA.length];
         ArrayList allLoops = new ArrayList();
 
-        for (int i = 0; i < globalIndex; i++) {
+        for (int i = 0; i < gameCount; i++) {
 
             // Loops are rebuilt with the chosen parameters for every game, and the index is set so
             // that getIndexLabel names this run.
@@ -194,7 +187,7 @@ public class GarnPipeline {
             currentLoopBuild.resetNodes();
 
             GameSession currentGame = new GameSession(inputName, currentParams, currentLoopsNA, currentLoopBuild,
-                    refPdbName);
+                    referencePath);
 
             loopsResults[i] = currentGame.play();
             allLoops.add(loopsResults[i]);
@@ -266,37 +259,37 @@ public class GarnPipeline {
 
     // FONCTIONS UTILITAIRES
 
-    // LECTURE D'UN PDB INTELLIGENTE
-    private static String[] readPdbFile(String pdbPath) {
+    // LECTURE DU FICHIER DE STRUCTURE
+    private static String[] readStructureFile(String structurePath) {
 
-        String currentName = "";
+        String structure = "";
         String nextLine = "";
 
-        String currentInput = "";
+        String sequence = "";
 
-        String pdb_id = "";
+        String id = "";
 
         int counter = 0;
 
-        try (BufferedReader reader = new BufferedReader(new FileReader(pdbPath))) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(structurePath))) {
 
             // Reading stops at the end of input or right after the third line: line one is the id,
-            // line two the input, line three the name.
+            // line two the sequence, line three the structure.
             while (reader.ready()) {
 
                 if (counter == 0) {
 
-                    pdb_id = reader.readLine();
+                    id = reader.readLine();
 
                 } else {
 
                     if (counter == 1) {
 
-                        currentInput += reader.readLine();
+                        sequence += reader.readLine();
 
                     } else {
 
-                        currentName += reader.readLine();
+                        structure += reader.readLine();
                         break;
 
                     }
@@ -304,7 +297,7 @@ public class GarnPipeline {
                 counter++;
 
             }
-            currentName = sanitizeName(currentName);
+            structure = sanitizeStructure(structure);
         } catch (NullPointerException npe) {
 
             throw npe;
@@ -314,7 +307,7 @@ public class GarnPipeline {
             // On a read error the path is printed and the run stops, as there is no structure to
             // work on.
             System.out.println("IO Error on: ");
-            System.out.println(pdbPath);
+            System.out.println(structurePath);
             throw new UncheckedIOException(ioe);
 
         }
@@ -322,21 +315,21 @@ public class GarnPipeline {
         // TABLEAU DE REPONSE
         String currentInputs[] = new String[3];
 
-        currentInputs[0] = currentInput;
-        currentInputs[1] = currentName;
-        currentInputs[2] = pdb_id;
+        currentInputs[0] = sequence;
+        currentInputs[1] = structure;
+        currentInputs[2] = id;
 
         return currentInputs;
     }
 
     // PURE FONCTION -> NETTOYAGE DES CARACTERES SPECIAUX
-    private static String sanitizeName(String currentName) {
+    private static String sanitizeStructure(String structure) {
 
         String currentSanitized = "";
 
         // Brackets, braces and hyphens become dots, and quote characters are dropped; for example
         // "A-[B]'" becomes "A..B.".
-        currentSanitized = currentName.replace("[", ".");
+        currentSanitized = structure.replace("[", ".");
         currentSanitized = currentSanitized.replace("]", ".");
         currentSanitized = currentSanitized.replace("{", ".");
         currentSanitized = currentSanitized.replace("}", ".");
@@ -353,15 +346,15 @@ public class GarnPipeline {
     public GarnPipeline() {
     }
 
-    private GarnPipeline(int modeType, int thresButton, double thresValue, int ruleButton, int tempButton,
-            int symmButton, int offsetButton, int typeButton, int bcrButton, int phaseButton, int inortButton) {
+    private GarnPipeline(int mode, int thresButton, double threshold, int category, int tempButton,
+            int symmButton, int offset, int type, int layer, int phase, int step) {
         // Nouvelles valeurs par défaut ici
         this.mode = 0;
-        this.category = ruleButton;
+        this.category = category;
         this.sampling = 1;
         this.refinement = 1;
-        this.type = typeButton;
-        this.layer = bcrButton;
+        this.type = type;
+        this.layer = layer;
         this.offset = 0;
         this.phase = 1;
 

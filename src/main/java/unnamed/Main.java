@@ -31,8 +31,8 @@ public class Main {
         // PDB -> GRAPH
         if (OP_MODE.equals("PDBTOGARN")) {
 
-            // PDBTOGARN takes three more arguments in order: the structure name, the input file
-            // path and the output path.
+            // PDBTOGARN takes three more arguments in order: the structure name, the structure
+            // file path and the PDB file path.
             GarnPipeline.convertPdbToGarn(args[1], args[2], args[3]);
             return;
         }
@@ -41,10 +41,10 @@ public class Main {
         if (OP_MODE.equals("GAME")) {
 
             String PDBName = args[1];
-            String PDBPath = args[2];
+            String structurePath = args[2];
 
             // The third argument is the number of games to play and must parse as an integer.
-            int labelIndex = Integer.parseInt(args[3]);
+            int gameCount = Integer.parseInt(args[3]);
 
             // STRUCTURE DE REFERENCE POSSIBLE
             String refStructure = "";
@@ -53,7 +53,7 @@ public class Main {
             if (args.length > 4)
                 refStructure = args[4];
 
-            GarnPipeline.runGame(PDBName, PDBPath, labelIndex, refStructure);
+            GarnPipeline.runGame(PDBName, structurePath, gameCount, refStructure);
             return;
         }
 

@@ -15,32 +15,32 @@ public final class NucleoExporter
     private Particle[] atoms;
     private String baseName;
     private LoopBuilder loader;
-    private String inputPath;
-    private String referencePath;
-    private String outputTag;
+    private String sequence;
+    private String structure;
+    private String pdbPath;
     private GarnPipeline options;
     
 	/**
-	 * Does all the work on construction: builds the contours, attaches parameters, writes
+	 * Does all the work on construction: builds the particles, attaches parameters, writes
 	 * GARN.csv, then writes the loader's text output.
 	 */
-	public NucleoExporter(String base,String input_pdb,String input_config,String recons_prefix,String mode)
+	public NucleoExporter(String base,String sequence,String structure,String pdbPath,String mode)
 	{
         this.baseName  = base;
-        this.inputPath = input_pdb;
-        this.referencePath = input_config;
-        this.outputTag = recons_prefix;
+        this.sequence = sequence;
+        this.structure = structure;
+        this.pdbPath = pdbPath;
         
         this.options = new GarnPipeline();
-		loader = new LoopBuilder(this.baseName, this.inputPath, this.referencePath, options);
+		loader = new LoopBuilder(this.baseName, this.sequence, this.structure, options);
         
-        atoms = loader.buildLoops(this.outputTag, true);
+        atoms = loader.buildLoops(this.pdbPath, true);
 		atoms = loader.attachParams(options);
 		
 		CsvWriter writer = new CsvWriter();
 		writer.writeResultFile("GARN.csv","-1",
                                atoms,
-                               this.outputTag);
+                               this.pdbPath);
 		
 		// The list file goes to the working directory under the base name, e.g. base "run1" gives
 		// ./run1_listNucleo.csv.
