@@ -38,10 +38,10 @@ public final class PointCloudAligner extends Geometry
 	 * Both files must hold the same number of points; the second cloud is aligned onto the first
 	 * and the RMSD kept.
 	 */
-	public PointCloudAligner(String printOut_1, String printOut_2)
+	public PointCloudAligner(String referenceFile, String movingFile)
 	{
-		this.points1 	= readPoints(printOut_1);
-		this.points2  	= readPoints(printOut_2);
+		this.points1 	= readPoints(referenceFile);
+		this.points2  	= readPoints(movingFile);
 		
 		this.aligner = new KabschAligner(points1, points2);
 		
@@ -56,9 +56,9 @@ public final class PointCloudAligner extends Geometry
 	
 	
 	//The maximal distance between two particles
-	public final double maxDistance(String printOut_1)
+	public final double maxDistance(String fileName)
 	{
-		this.points1 	= readPoints(printOut_1);
+		this.points1 	= readPoints(fileName);
 		double max = 0;
 		for(int i = 0; i<points1.length; i++)
 		{
@@ -80,9 +80,9 @@ public final class PointCloudAligner extends Geometry
 
 	}
 	
-	public PointCloudAligner(String printOut_1, Particle[] particles)
+	public PointCloudAligner(String referenceFile, Particle[] particles)
 	{
-		this.points1 	= readPoints(printOut_1);		
+		this.points1 	= readPoints(referenceFile);		
 		
 		//convert the particles to Point3d
 		Point3d[] coord = new Point3d[particles.length];
@@ -108,8 +108,6 @@ public final class PointCloudAligner extends Geometry
 		this.points1 = this.aligner.reference;
 		this.points2 = this.aligner.aligned;
 		
-		Particle[] ca = particles;
-	
 		//Classify the pairwise distances of cloud 1
 		int[][] close1 = new int[this.points1.length][this.points1.length];
 		//Go through cloud 1
@@ -144,7 +142,7 @@ public final class PointCloudAligner extends Geometry
 	private static Point3d[] readPoints(String fileName)
 	{
 		// An unreadable file leaves this empty array.
-		Point3d[] Points = new Point3d[0];
+		Point3d[] points = new Point3d[0];
 		
 		try (BufferedReader ld = new BufferedReader(new FileReader(fileName)))
 		{
@@ -154,19 +152,19 @@ public final class PointCloudAligner extends Geometry
 			{
 				if(cpt == 0)
 				{
-					String line = ld.readLine().toString();
+					String line = ld.readLine();
 					String[] data = line.split(";");
 					// The first field of the first line sets the array size; if fewer data lines
 					// follow, the remaining entries stay null.
-					Points = new Point3d[Integer.valueOf(data[0]).intValue()];				}
+					points = new Point3d[Integer.valueOf(data[0]).intValue()];				}
 				else
 				{
-					String line = ld.readLine().toString();
+					String line = ld.readLine();
 					String[] data = line.split(";");
 		        	// Column 0 is skipped; x, y and z are read from columns 1 to 3.
-		        	Points[ind] = new Point3d(Double.valueOf(data[1].toString()).doubleValue(),
-                            						Double.valueOf(data[2].toString()).doubleValue(),
-													Double.valueOf(data[3].toString()).doubleValue());
+		        	points[ind] = new Point3d(Double.valueOf(data[1]).doubleValue(),
+                            						Double.valueOf(data[2]).doubleValue(),
+													Double.valueOf(data[3]).doubleValue());
 		        	ind++;
 				}
 				cpt++;
@@ -178,6 +176,6 @@ public final class PointCloudAligner extends Geometry
 		{System.out.println("Probleme d'IO sur : "+fileName);
 		}
 		
-		return Points;
+		return points;
 	}
 }

@@ -10,12 +10,12 @@ import java.util.TreeMap;
 public final class CsvWriter
 {
 
-	public final String writeResultFile(String gameName, String timestamp, Particle[] nodes, String rawData)
+	public final String writeResultFile(String gameName, String timestamp, Particle[] nodes, String prefix)
 	{
 		Particle[] ordered = orderByIndex(nodes);
-		// Strips dots and pdb/csv from rawData, so "GARN" gives "GARN_<game>". Without the
+		// Strips dots and pdb/csv from prefix, so "GARN" gives "GARN_<game>". Without the
 		// timestamp suffix the name has no .csv extension.
-		String filename = (rawData.replace(".", "").replace("pdb", "").replace("csv", "").replace("PDB", "").replace("CSV", "")) + "_" + gameName;
+		String filename = (prefix.replace(".", "").replace("pdb", "").replace("csv", "").replace("PDB", "").replace("CSV", "")) + "_" + gameName;
 		if (!timestamp.equals("-1"))
 			filename += "_" + timestamp + ".csv";
 
@@ -72,14 +72,14 @@ public final class CsvWriter
 		}
 	}
 
-	public static void writeSortedFile(String gameName, TreeMap rmsdData) {
+	public static void writeSortedFile(String gameName, TreeMap scores) {
 		String filename = "./" + gameName + "_sort.csv";
 
 		try {
 			PrintWriter outStream = new PrintWriter(new FileWriter(filename));
 
 			// TreeMap iteration writes rows in ascending key order.
-			for (Map.Entry<String, Object> entry : ((TreeMap<String, Object>) rmsdData).entrySet()) {
+			for (Map.Entry<String, Object> entry : ((TreeMap<String, Object>) scores).entrySet()) {
 				
 				outStream.print(entry.getKey() + ";" + entry.getValue() + ";\n");
 			}

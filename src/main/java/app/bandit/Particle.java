@@ -31,7 +31,7 @@ public final class Particle extends Molecule implements Cloneable {
 	}
 
 	/**
-	 * positions and partners are assigned, not copied, so both contours share those objects.
+	 * positions and partners are assigned, not copied, so both particles share those objects.
 	 */
 	public final void copyFrom(Particle src) {
 		
@@ -133,7 +133,7 @@ public final class Particle extends Molecule implements Cloneable {
 				}
 			}
 
-			// For the second node of a kind-3, variant-1 contour, the opposite position must
+			// For the second node of a kind-3, variant-1 particle, the opposite position must
 			// also be free: pairedIndex(r) in mode 0, or r turned by 180 in other modes.
 			if ((this.kind == 3) && (this.variant == 1) && (this == this.group[1])) {
 
